@@ -1,0 +1,12 @@
+package cz.lanrito.octopus;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "cz.lanrito.octopus";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 48665;
+  public static final String VERSION_NAME = "1.8.3";
+}
