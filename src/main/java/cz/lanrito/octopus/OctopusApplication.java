@@ -26,8 +26,8 @@ import cz.lanrito.octopus.objects.Wire;
 import cz.lanrito.octopus.utils.Log;
 import cz.lanrito.octopus.utils.UpdateService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 public class OctopusApplication extends MultiDexApplication {
     public static Bus bus = new Bus(ThreadEnforcer.MAIN);
@@ -35,9 +35,9 @@ public class OctopusApplication extends MultiDexApplication {
     private static OctopusApplication instance;
     private static Context context;
     public Assignment currentAssignment;
-    public HashMap<String, List<Story>> assignedStories;
-    public HashMap<String, List<Wire>> assignedWires;
-    public HashMap<String, List<Assignment>> linkedAssignments;
+    public HashMap<String, ArrayList<Story>> assignedStories;
+    public HashMap<String, ArrayList<Wire>> assignedWires;
+    public HashMap<String, ArrayList<Assignment>> linkedAssignments;
 
     private DatabaseHandler mDatabaseHandler;
     private NetworkHandler mNetworkHandler;

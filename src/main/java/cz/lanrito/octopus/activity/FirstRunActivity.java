@@ -281,7 +281,7 @@ public class FirstRunActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_CODE_ADFS_LOGIN){
-            String adfsKey = getResources().getString(R.string.pref_key_adsf_key);
+            String adfsKey = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString(getString(R.string.pref_key_adsf_key), "");
             if(!Utility.isEmptyString(adfsKey)){
                 runOnUiThread(this::checkServerConnection);
             }

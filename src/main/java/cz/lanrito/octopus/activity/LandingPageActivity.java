@@ -45,6 +45,7 @@ import cz.lanrito.octopus.network.InvalidTokenListener;
 import cz.lanrito.octopus.network.JSONObjectResponse;
 import cz.lanrito.octopus.network.NetworkHandler;
 import cz.lanrito.octopus.objects.Assignment;
+import cz.lanrito.octopus.objects.MyWire;
 import cz.lanrito.octopus.objects.Rundown;
 import cz.lanrito.octopus.objects.Wire;
 import cz.lanrito.octopus.objects.WireFolder;
@@ -290,7 +291,7 @@ public class LandingPageActivity
 
         // Only the user's wires modified since the stored last-update timestamp are sent. A
         // missing timestamp reads as 0.
-        ArrayList<Wire> list = databaseHandler.getMyModifiedWires(timestampNow);
+        ArrayList<MyWire> list = databaseHandler.getMyModifiedWires(timestampNow);
 
         // nastavení progress
         networkHandler.setSynchronizationFinishListener(() -> runOnUiThread(() -> {

@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class RundownTableAdapter {
 
@@ -102,7 +103,7 @@ public class RundownTableAdapter {
 		liHeaderHolder.mRootView.setBackgroundColor(this.mContext.getResources().getColor(R.color.akcent_color_grey));
 		liHeaderHolder.mDivider.setVisibility(View.GONE);
 
-		final ArrayList<RundownStyle> arrSortedStyles = RundownStyleSolver.getInstance().getArrSortedItems();
+		final List<RundownStyle> arrSortedStyles = RundownStyleSolver.getInstance().getArrSortedItems();
 		for (RundownStyle rsItem: arrSortedStyles){
 			// Only visible styles have a view, so captions for hidden ones are dropped.
 			if (liHeaderHolder.mColumnMap.containsKey(rsItem.getKey())){
@@ -328,7 +329,7 @@ public class RundownTableAdapter {
 				strStoryType = "";
 
 			// goes thru all columns
-			final ArrayList<cz.lanrito.octopus.objects.RundownStyle> arrShownStyles = RundownStyleSolver.getInstance().getArrSortedItems();
+			final List<cz.lanrito.octopus.objects.RundownStyle> arrShownStyles = RundownStyleSolver.getInstance().getArrSortedItems();
 			for (cz.lanrito.octopus.objects.RundownStyle rsItem:arrShownStyles){
 
 				// skip if invisibles
@@ -568,7 +569,7 @@ public class RundownTableAdapter {
 		public void setFooterData(String iLastModified) {
 			mRootView.setBackgroundColor(mContext.getResources().getColor(R.color.akcent_color_white));
 
-			final ArrayList<cz.lanrito.octopus.objects.RundownStyle> arrShownStyles = RundownStyleSolver.getInstance().getArrSortedItems();
+			final List<cz.lanrito.octopus.objects.RundownStyle> arrShownStyles = RundownStyleSolver.getInstance().getArrSortedItems();
 			for (cz.lanrito.octopus.objects.RundownStyle rsItem:arrShownStyles){
 				// The footer text goes only into the first NAME column, and the other cells stay
 				// empty.
@@ -582,7 +583,7 @@ public class RundownTableAdapter {
 
 		private void createRundownColumns(LinearLayout llMainView, final boolean bIsHeader){
 			
-			final ArrayList<cz.lanrito.octopus.objects.RundownStyle> arrSortedStyles = RundownStyleSolver.getInstance().getArrSortedItems();
+			final List<cz.lanrito.octopus.objects.RundownStyle> arrSortedStyles = RundownStyleSolver.getInstance().getArrSortedItems();
 			for (cz.lanrito.octopus.objects.RundownStyle rsItem: arrSortedStyles){
 				// Hidden styles get no view, so setData's map lookup returns null for them and
 				// they are skipped.

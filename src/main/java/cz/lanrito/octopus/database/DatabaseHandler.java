@@ -1087,7 +1087,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             insertWireStatement.bindString(7, wire.getText());
             insertWireStatement.bindString(8, wire.getDescription());
             insertWireStatement.bindString(9, wire.getReceived());
-            insertWireStatement.bindLong(10, wire.getId());
+            insertWireStatement.bindLong(10, wire.isFlash() ? 1 : 0);
             insertWireStatement.bindLong(11, wire.isFavourite() ? 1 : 0);
             insertWireStatement.bindString(12, wire.getSource());
             insertWireStatement.bindLong(13, 1); //updated
@@ -1175,7 +1175,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 insertWireStatement.bindString(7, wire.getText());
                 insertWireStatement.bindString(8, wire.getDescription());
                 insertWireStatement.bindString(9, wire.getReceived());
-                insertWireStatement.bindLong(10, wire.getId());
+                insertWireStatement.bindLong(10, wire.isFlash() ? 1 : 0);
                 insertWireStatement.bindLong(11, wire.isFavourite() ? 1 : 0);
                 insertWireStatement.bindString(12, wire.getSource());
                 insertWireStatement.bindLong(13, 1); //updated
@@ -1196,7 +1196,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 updateWireStatement.bindString(7, wire.getReceived());
                 updateWireStatement.bindLong(8, wire.isFavourite() ? 1 : 0);
                 updateWireStatement.bindString(9, wire.getSource());
-                updateWireStatement.bindString(10, wire.getGlobalId());
+                updateWireStatement.bindLong(10, 1); //updated
                 updateWireStatement.bindString(11, wire.getGlobalId());
                 updateWireStatement.executeUpdateDelete();
 
@@ -1346,7 +1346,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Same write as in saveAssignments for a single row, without the note. Custom columns are
+     * Same write as in saveAssignments for a single row. Custom columns are
      * replaced as well.
      */
     public void updateAssignment(Assignment assignment) {
@@ -1367,7 +1367,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             updateAssignmentStatement.bindString(7, assignment.getFolderForegroundColor());
             updateAssignmentStatement.bindString(8, assignment.getFolderBackgroundColor());
             updateAssignmentStatement.bindLong(9, 1);
-            updateAssignmentStatement.bindString(10, assignment.getGlobalId());
+            updateAssignmentStatement.bindString(10, assignment.getNote() != null ? assignment.getNote() : "");
+            updateAssignmentStatement.bindString(11, assignment.getGlobalId());
             updateAssignmentStatement.executeUpdateDelete();
 
             for (CustomColumn customColumn : assignment.getCustomColumns()) {
@@ -1939,7 +1940,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 String globalId = c.getString(c.getColumnIndex("globalId"));
 
                 String query = "DELETE FROM my_story WHERE globalId = ?";
-                mDatabase.execSQL(query, new Object[]{globalId});
+                if (!Utility.isEmptyString(globalId))
+                    mDatabase.execSQL(query, new Object[]{globalId});
             } while (c.moveToNext());
         }
 
@@ -1948,8 +1950,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     /**
      * delMyStory first removes every my_story row that shares the globalId of the row with this
-     * id. The delete by id then covers a row whose globalId is NULL, which "globalId = ?" cannot
-     * match.
+     * id. The delete by id then covers a row without a globalId (NULL or empty, as unsent drafts
+     * have), which delMyStory leaves alone.
      */
     public void deleteMyStory(MyStory myStory) {
 
@@ -2475,29 +2477,33 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public void deleteRundown(Rundown rundown) {
+        // Slugs refer to the rundown and the story by numeric id, so the rundown's id is read
+        // before its row goes.
+        Cursor cr = mDatabase.rawQuery("SELECT id FROM rundown WHERE `globalId` = ?", new String[]{rundown.getGlobalId()});
+        String rundownId = cr.moveToFirst() ? cr.getString(0) : "";
+        cr.close();
         String sqlDeleteRundown = "DELETE FROM rundown WHERE `globalId` = ?";
         mDatabase.execSQL(sqlDeleteRundown, new Object[]{rundown.getGlobalId()});
         String getSlug = "SELECT * FROM slug WHERE `rundownId` = ?";
         String sqlDeleteSlug = "DELETE FROM slug WHERE `rundownId` = ?";
-        Cursor c = mDatabase.rawQuery(getSlug, new String[]{rundown.getGlobalId()});
+        Cursor c = mDatabase.rawQuery(getSlug, new String[]{rundownId});
         ArrayList<String> storyIds = new ArrayList<>();
         if (c.moveToFirst()) {
             do {
-                storyIds.add(createSlugFromCursor(c).getStory().getGlobalId());
+                storyIds.add(c.getString(c.getColumnIndex("storyId")));
+                deleteMOSStatus(c.getLong(c.getColumnIndex("id")));
             } while (c.moveToNext());
         }
         c.close();
-        mDatabase.execSQL(sqlDeleteSlug, new Object[]{rundown.getGlobalId()});
+        mDatabase.execSQL(sqlDeleteSlug, new Object[]{rundownId});
         for (String storyId : storyIds) {
-            String sqlDeleteStory = "DELETE FROM story WHERE `globalId` = ?";
+            String sqlDeleteStory = "DELETE FROM story WHERE `id` = ?";
             String queryGetSlugsForStory = "SELECT * FROM slug WHERE `storyId`  = ?";
             Cursor c2 = mDatabase.rawQuery(queryGetSlugsForStory, new String[]{storyId});
             if (c2.moveToFirst()) {
                 if (c2.getCount() == 0) {
                     mDatabase.execSQL(sqlDeleteStory, new Object[]{storyId});
                 }
-                String sqlDeleteMos = "DELETE FROM mos_status WHERE slugId = '" + c2.getInt(c2.getColumnIndex("id")) + "'";
-                mDatabase.execSQL(sqlDeleteMos);
             } else {
                 mDatabase.execSQL(sqlDeleteStory, new Object[]{storyId});
             }
@@ -2698,7 +2704,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                             deleteWireStatement.execute();
                             deleteWireStatement.clearBindings();
 
-                            sql = "SELECT path FROM links WHERE `id` = '" + wireId + "'";
+                            sql = "SELECT path FROM links WHERE `wireId` = '" + wireId + "'";
                             Cursor c3 = mDatabase.rawQuery(sql, null);
                             if (c3 != null) {
                                 if (c3.moveToFirst()) {
@@ -2881,7 +2887,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             do {
                 String globalId = c.getString(c.getColumnIndex("globalId"));
 
-                String query = "SELECT path FROM assignment_links WHERE `assignmentId` = ?";
+                String query = "SELECT path FROM assignment_links WHERE `globalId` = ?";
                 Cursor c1 = mDatabase.rawQuery(query, new String[]{globalId});
                 if (c1 != null) {
                     if (c1.moveToFirst()) {

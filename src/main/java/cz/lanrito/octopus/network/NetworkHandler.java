@@ -1432,7 +1432,7 @@ public class NetworkHandler {
     private void createNotification(final String text, boolean showException) {
         if (mContext != null) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext,
-                    mContext.getApplicationContext().getPackageName())
+                    Constants.NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_action_actionbar_logo)
                     .setContentTitle(mContext.getString(R.string.app_name))
                     .setAutoCancel(true);
@@ -1691,6 +1691,10 @@ public class NetworkHandler {
 
             //sync my wires with all relevant updates from server
             syncMyWires(TAG);
+            // upload my wires modified on the device
+            for (MyWire w : myWires) {
+                processMyWireUpload(w, username);
+            }
 
 
             getStoryElements(new JSONObjectResponse() {
@@ -1998,6 +2002,7 @@ public class NetworkHandler {
                                     });
                                 } catch (JSONException ex) {
                                     incNumFinishedThreads();
+                                    updateLastRequestTime();
                                     mErrorLogger.addException(ex, response.toString());
                                 }
                             }
@@ -2005,11 +2010,13 @@ public class NetworkHandler {
                             @Override
                             public void onError(long id, VolleyError error) {
                                 incNumFinishedThreads();
+                                updateLastRequestTime();
                                 mErrorLogger.addException(error);
                             }
                         }, tag);
                         } catch (JSONException ex) {
                             incNumFinishedThreads();
+                            updateLastRequestTime();
                             mErrorLogger.addException(ex, response.toString());
                         }
                     }
@@ -2872,6 +2879,10 @@ public class NetworkHandler {
                     if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         if (listener != null) {
                             listener.onError();
+                        }
+                        if (tag.equals(TAG)) {
+                            incNumFinishedThreads();
+                            updateLastRequestTime();
                         }
                         return;
                     }

@@ -273,7 +273,7 @@ public class Assignment extends BaseObject {
         try {
             // Both timestamps must carry milliseconds and a zone offset. Any other shape throws
             // and the result is false.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
             Date d1 = sdf.parse(mFrom);
             Date d2 = sdf.parse(mTo);
             long diff = Math.abs(d2.getTime() - d1.getTime());

@@ -201,7 +201,7 @@ public class Wire extends BaseObject {
      */
     public void setReceived(String received) {
         mReceived = received;
-        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         // The date is preset to the epoch, so a parse failure still leaves a non-null date, and
         // the failure is only logged.
         mReceivedDate = new Date(0);

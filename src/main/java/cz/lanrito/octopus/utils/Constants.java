@@ -9,7 +9,7 @@ public class Constants {
      */
     public static final String beginningOfTime = "1970-01-01T01:00:00+01:00";
 
-    public static final String timestampFormat = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ";
+    public static final String timestampFormat = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
     public static final String timestampFormatDetail = "dd.MM.yyyy HH:mm";
     public static final String timestampFormatDetailAllDay = "dd.MM.yyyy";
 

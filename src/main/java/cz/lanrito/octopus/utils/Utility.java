@@ -114,9 +114,9 @@ public class Utility {
         Calendar dateTimestamp = Calendar.getInstance();
         SimpleDateFormat sdfTimestamp;
         if (context != null)
-            sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", context.getResources().getConfiguration().locale);
+            sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", context.getResources().getConfiguration().locale);
         else
-            sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+            sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         String retVal;
         try {
             // If parsing fails the calendar keeps the current time, so the result shows the
@@ -173,7 +173,7 @@ public class Utility {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", l);
         String result ="";
         try {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", l);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", l);
             Date date = dateFormat.parse(timestamp);
             if(date != null) {
                 result = sdf.format(date);
@@ -194,9 +194,9 @@ public class Utility {
             Calendar dateTimestamp = Calendar.getInstance();
             SimpleDateFormat sdfTimestamp;
             if (context != null)
-                sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", context.getResources().getConfiguration().locale);
+                sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", context.getResources().getConfiguration().locale);
             else
-                sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+                sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
             dateTimestamp.setTime(sdfTimestamp.parse(timestamp));
             retVal = DateUtils.formatDateTime(context, dateTimestamp.getTimeInMillis(), showType);
         } catch (ParseException ex) {
@@ -277,7 +277,7 @@ public class Utility {
         Date retVal = null;
         // The context must not be null here, unlike in the other timestamp converters. A parse
         // failure returns null.
-        SimpleDateFormat sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", context.getResources().getConfiguration().locale);
+        SimpleDateFormat sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", context.getResources().getConfiguration().locale);
 
         try {
             retVal = sdfTimestamp.parse(timestamp);
@@ -300,7 +300,7 @@ public class Utility {
         Calendar dateTimestamp = Calendar.getInstance();
         // The default locale is used here. parse(String) reads only from the start of the text, so
         // trailing characters after a valid timestamp still count as valid.
-        SimpleDateFormat sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+        SimpleDateFormat sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         try {
             dateTimestamp.setTime(sdfTimestamp.parse(timestamp));
         } catch (ParseException ex) {
@@ -319,11 +319,11 @@ public class Utility {
         // Zero and negative values count as absent and give "".
         if(unixTimestamp <= 0) return "";
 
-        SimpleDateFormat sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+        SimpleDateFormat sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         String retVal = sdfTimestamp.format(new Date(unixTimestamp));
         StringBuilder sb = new StringBuilder(retVal);
         // Insert a colon into the zone offset if it has none
-        if(sb.length() > 5 && sb.charAt(sb.length()-3) != ':') {
+        if(sb.length() > 5 && sb.charAt(sb.length()-3) != ':' && sb.charAt(sb.length()-1) != 'Z') {
             retVal = new StringBuilder(retVal).insert(retVal.length()-2, ':').toString();
         }
         return retVal;
@@ -367,7 +367,7 @@ public class Utility {
         if(isEmptyString(timestamp) || "".equals(timestamp)) return 0;
 
         Calendar dateTimestamp = Calendar.getInstance();
-        SimpleDateFormat sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+        SimpleDateFormat sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         try {
             dateTimestamp.setTime(sdfTimestamp.parse(timestamp));
         } catch (ParseException ex) {

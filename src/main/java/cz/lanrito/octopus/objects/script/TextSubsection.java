@@ -164,7 +164,7 @@ public class TextSubsection extends Subsection {
 
         mJSONObject.put("text", mPlainText);
         mJSONObject.put("html_text", mText);
-        mJSONObject.put("formatted_script", FormattingUtils.processJSONContent(mEditText.getText()));
+        mJSONObject.put("formatted_script", mEditText != null ? FormattingUtils.processJSONContent(mEditText.getText()) : null);
         return super.toJSON();
     }
 

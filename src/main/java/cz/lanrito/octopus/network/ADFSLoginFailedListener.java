@@ -1,0 +1,8 @@
+package cz.lanrito.octopus.network;
+
+/**
+ * Notified when the ADFS login is no longer valid.
+ */
+public interface ADFSLoginFailedListener {
+    void onFail();
+}
