@@ -58,7 +58,7 @@ public class TimeCodeLogActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The details screen returns the note it showed; its title may have changed there.
-        if (requestCode == REQUEST_NOTE_DETAILS && resultCode == RESULT_OK && data != null) {
+        if (requestCode == REQUEST_NOTE_DETAILS && resultCode == RESULT_OK) {
             mAdapter.editNote(data.getIntExtra("position", -1), Note.findById(Note.class, data.getLongExtra("note_id", -1)));
         }
     }

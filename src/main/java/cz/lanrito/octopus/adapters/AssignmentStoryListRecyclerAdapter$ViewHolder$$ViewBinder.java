@@ -1,7 +1,6 @@
 package cz.lanrito.octopus.adapters;
 
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 

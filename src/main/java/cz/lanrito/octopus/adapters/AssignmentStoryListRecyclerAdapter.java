@@ -22,7 +22,6 @@ import java.util.List;
  */
 public class AssignmentStoryListRecyclerAdapter extends RecyclerView.Adapter<AssignmentStoryListRecyclerAdapter.ViewHolder> {
 
-    private Context context;
     private List<Story> stories;
     private OnStoryClickListener onStoryClickListener;
 
@@ -37,7 +36,6 @@ public class AssignmentStoryListRecyclerAdapter extends RecyclerView.Adapter<Ass
 
 
     public AssignmentStoryListRecyclerAdapter(Context context, List<Story> stories, OnStoryClickListener onStoryClickListener) {
-        this.context = context;
         this.stories = stories;
         this.onStoryClickListener = onStoryClickListener;
     }

@@ -26,14 +26,8 @@ public class JSONHelper {
      * @return the token, or null when the response has none.
      */
     public static String getTokenFromJSON(JSONObject json) throws JSONException {
-        if (json == null || !json.has("result") || json.isNull("result")) {
-            return null;
-        }
         JSONObject result = json.getJSONObject("result");
-        if (!result.has("token") || result.isNull("token")) {
-            return null;
-        }
-        return result.getString("token");
+        return result.isNull("token") ? null : result.getString("token");
     }
 
     public static ArrayList<Wire> createWireArrayFromJSON(JSONObject json) throws JSONException {

@@ -56,9 +56,7 @@ public class UpdateService extends Service {
 
         // A new start replaces the pending run, so only one chain is ever scheduled.
         mHandler.removeCallbacks(mUpdateRunnable);
-        if (mDelay > 0) {
-            mHandler.postDelayed(mUpdateRunnable, mDelay);
-        }
+        mHandler.postDelayed(mUpdateRunnable, mDelay);
         return START_STICKY;
     }
 

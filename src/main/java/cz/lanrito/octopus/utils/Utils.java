@@ -62,21 +62,18 @@ public class Utils {
     }
 
     /**
-     * Turns the story's file links into attachments of the editor. A null list gives an empty one.
+     * Turns the story's file links into attachments of the editor.
      */
     public static ArrayList<Attachment> convertLinksToAttachments(ArrayList<FileLink> links) {
         ArrayList<Attachment> attachments = new ArrayList<>();
-        if (links == null) {
-            return attachments;
-        }
         for (FileLink link : links) {
             Attachment attachment = new Attachment();
             attachment.setId(link.getId());
             attachment.setGlobalId(link.getGlobalId());
             attachment.setName(link.getName());
             attachment.setLastSync(link.getLastSync());
-            attachment.setMimeType(link.getMimeType() != null ? link.getMimeType() : "");
-            attachment.setRealPath(link.getPath() != null ? link.getPath() : "");
+            attachment.setMimeType(link.getMimeType());
+            attachment.setRealPath(link.getPath());
             attachment.setSize(link.getSize());
             attachments.add(attachment);
         }
@@ -88,9 +85,6 @@ public class Utils {
      * thread, so the image is set on the view's (UI) thread.
      */
     public static void loadAndSetThumbnailImage(final Uri uri, final ImageView view) {
-        if (uri == null) {
-            return;
-        }
         view.post(() -> view.setImageURI(uri));
     }
 

@@ -18,10 +18,6 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
     private float mDownY;
     private boolean mDeclined;
 
-    public CustomSwipeRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public CustomSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -23,17 +23,8 @@ public class DynamicListView extends ListView {
     private List<StableArrayAdapterItem> mItemsList;
     private int mDraggedPosition = INVALID_POSITION;
 
-    public DynamicListView(Context context) {
-        super(context);
-        init();
-    }
-
     public DynamicListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -52,9 +43,6 @@ public class DynamicListView extends ListView {
      * Checks the rows whose items are selected.
      */
     public void setItemsChecked() {
-        if (mItemsList == null) {
-            return;
-        }
         for (int i = 0; i < mItemsList.size(); i++) {
             setItemChecked(i, mItemsList.get(i).isSelected());
         }
@@ -62,7 +50,7 @@ public class DynamicListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mDraggedPosition == INVALID_POSITION || mItemsList == null) {
+        if (mDraggedPosition == INVALID_POSITION) {
             return super.onTouchEvent(event);
         }
 

@@ -1,7 +1,6 @@
 package cz.lanrito.octopus.widgets;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
@@ -18,11 +17,7 @@ public class TimePicker extends LinearLayout {
     private NumberPicker mSecondPicker;
 
     public TimePicker(Context context) {
-        this(context, null);
-    }
-
-    public TimePicker(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
 

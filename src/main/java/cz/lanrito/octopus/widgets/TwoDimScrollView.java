@@ -28,17 +28,8 @@ public class TwoDimScrollView extends FrameLayout {
 
     private boolean mLandscape = false;
 
-    public TwoDimScrollView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public TwoDimScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
         mScroller = new OverScroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         mTouchSlop = configuration.getScaledTouchSlop();
@@ -73,16 +64,10 @@ public class TwoDimScrollView extends FrameLayout {
     }
 
     private int getScrollRangeX() {
-        if (getChildCount() == 0) {
-            return 0;
-        }
         return Math.max(0, getChildAt(0).getWidth() - (getWidth() - getPaddingLeft() - getPaddingRight()));
     }
 
     private int getScrollRangeY() {
-        if (getChildCount() == 0) {
-            return 0;
-        }
         return Math.max(0, getChildAt(0).getHeight() - (getHeight() - getPaddingTop() - getPaddingBottom()));
     }
 
@@ -97,17 +82,11 @@ public class TwoDimScrollView extends FrameLayout {
 
     @Override
     protected int computeHorizontalScrollRange() {
-        if (getChildCount() == 0) {
-            return getWidth() - getPaddingLeft() - getPaddingRight();
-        }
         return getChildAt(0).getWidth();
     }
 
     @Override
     protected int computeVerticalScrollRange() {
-        if (getChildCount() == 0) {
-            return getHeight() - getPaddingTop() - getPaddingBottom();
-        }
         return getChildAt(0).getHeight();
     }
 
@@ -155,9 +134,6 @@ public class TwoDimScrollView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (getChildCount() == 0) {
-            return false;
-        }
         if (mVelocityTracker == null) {
             mVelocityTracker = VelocityTracker.obtain();
         }
