@@ -161,7 +161,7 @@ public class FirstRunActivity extends Activity implements View.OnClickListener {
             preferenceEditor.putString(getString(R.string.pref_key_server), mServer.getText().toString());
             preferenceEditor.apply();
 
-            if(!Utility.comparePINs(mPin.getText().toString(), mPinConfirm.getText().toString(), this, true)) {
+            if(!mEnterOnlyPassword && !Utility.comparePINs(mPin.getText().toString(), mPinConfirm.getText().toString(), this, true)) {
                 mWaitDialog.dismissAllowingStateLoss();
                 return;
             }

@@ -819,11 +819,11 @@ public class LandingPageActivity
     }
 
     /**
-     * An invalid token sends the user back to the first-run screen.
+     * An invalid token sends the user back to the first-run screen, to enter the password again.
      */
     @Override
     public void onTokenFail() {
-        startActivity(new Intent(this, FirstRunActivity.class));
+        startActivity(new Intent(this, FirstRunActivity.class).putExtra("only_login", true));
     }
 
     @Override

@@ -11,17 +11,20 @@ import cz.lanrito.octopus.R;
 import cz.lanrito.octopus.database.DatabaseHandler;
 import cz.lanrito.octopus.network.JSONObjectResponse;
 import cz.lanrito.octopus.network.NetworkHandler;
+import cz.lanrito.octopus.objects.Script;
 import cz.lanrito.octopus.objects.Story;
 import cz.lanrito.octopus.objects.script.ScriptSection;
 import cz.lanrito.octopus.utils.Common;
 import cz.lanrito.octopus.utils.Constants;
+import cz.lanrito.octopus.utils.Utility;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Shows the script of one story, section by section. The story comes from the local database, or
- * from the server when it is not stored.
+ * from the server when it is not stored. An edited script is saved to the database, and the next
+ * sync uploads it.
  */
 public class StoryActivity extends BaseActivity {
 
@@ -30,6 +33,9 @@ public class StoryActivity extends BaseActivity {
     private String mStoryId;
     private DatabaseHandler mDbHandler;
     private NetworkHandler mNetworkHandler;
+    private Script mScript;
+    /** The script as shown, to tell whether it was edited. */
+    private String mShownScript;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,8 +93,31 @@ public class StoryActivity extends BaseActivity {
 
         LinearLayout scriptLayout = findViewById(R.id.story_script_layout);
         scriptLayout.removeAllViews();
-        for (ScriptSection section : story.getScript(this).getSections()) {
+        mScript = story.getScript(this);
+        for (ScriptSection section : mScript.getSections()) {
             scriptLayout.addView(section.getView());
+        }
+        mShownScript = scriptJSON();
+    }
+
+    private String scriptJSON() {
+        try {
+            return mScript.toJSON().toString();
+        } catch (JSONException e) {
+            getErrorLogger().addException(e);
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mScript != null) {
+            String script = scriptJSON();
+            if (script != null && !script.equals(mShownScript)) {
+                mDbHandler.saveStoryScript(mStoryId, script, Utility.convertUnixTimestampToStringTimestamp(System.currentTimeMillis()));
+                mShownScript = script;
+            }
         }
     }
 

@@ -1,0 +1,89 @@
+package cz.lanrito.octopus;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import cz.lanrito.octopus.activity.FirstRunActivity;
+import cz.lanrito.octopus.stub.NewsroomServer;
+
+/**
+ * The newsroom stand-in for a test, and the waits that the app's network work needs under
+ * Robolectric: Volley delivers its answers on the main looper, so a test idles it while it waits.
+ */
+public final class StandIn {
+
+    public final NewsroomServer server;
+
+    public StandIn() throws IOException {
+        server = NewsroomServer.start(0, Paths.get("stubs/newsroom.json"));
+        // Android starts the manifest's providers with the process; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "cz.lanrito.octopus.firebaseinitprovider");
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Fills the login screen as a user would and taps the login button. */
+    public FirstRunActivity logIn(String user, String password, String pin, String pinConfirm) {
+        FirstRunActivity login = Robolectric.buildActivity(FirstRunActivity.class).setup().get();
+        type(login, R.id.first_run_server, server.baseUrl());
+        type(login, R.id.first_run_username, user);
+        type(login, R.id.first_run_password, password);
+        type(login, R.id.first_run_pin, pin);
+        type(login, R.id.first_run_pin_confirm, pinConfirm);
+        login.findViewById(R.id.first_run_login_btn).performClick();
+        return login;
+    }
+
+    public static void type(android.app.Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** What the stand-in holds now, read as a user of it would: GET /api/v1/path, answer's result. */
+    public Object get(String user, String password, String path) throws Exception {
+        String token = new JSONObject(request("Token", "Basic " + Base64.getEncoder()
+                .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)), null))
+                .getJSONObject("result").getString("token");
+        return new JSONObject(request(path, null, token)).get("result");
+    }
+
+    private String request(String path, String authorization, String token) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/" + path).openConnection();
+        if (authorization != null)
+            c.setRequestProperty("Authorization", authorization);
+        if (token != null)
+            c.setRequestProperty("Octopus-Token", token);
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package cz.lanrito.octopus.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import cz.lanrito.octopus.OctopusApplication;
+import cz.lanrito.octopus.R;
+import cz.lanrito.octopus.StandIn;
+import cz.lanrito.octopus.database.DatabaseHandler;
+import cz.lanrito.octopus.network.NetworkHandler;
+import cz.lanrito.octopus.objects.MyWire;
+import cz.lanrito.octopus.utils.Utility;
+
+@RunWith(RobolectricTestRunner.class)
+public class LandingPageActivityTest {
+
+    private StandIn standIn;
+    private SharedPreferences prefs;
+    private DatabaseHandler db;
+    private NetworkHandler network;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = new StandIn();
+        OctopusApplication app = (OctopusApplication) RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        db = app.getDatabaseHandler();
+        network = app.getNetworkHandler();
+    }
+
+    @After
+    public void tearDown() {
+        standIn.server.stop();
+    }
+
+    private String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Logs in as the user, turns sync over mobile data on as in Settings, and opens the landing page. */
+    private LandingPageActivity logInAndLand(String user, String password) {
+        FirstRunActivity login = standIn.logIn(user, password, "", "");
+        StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        prefs.edit().putBoolean(string(R.string.pref_key_sync_on_mobile), true).apply();
+        return Robolectric.buildActivity(LandingPageActivity.class, next).setup().get();
+    }
+
+    private void waitForSync() {
+        StandIn.waitFor(() -> !network.isUpdateRunning()
+                && prefs.getLong(string(R.string.pref_key_last_update_timestamp), 0) != 0);
+    }
+
+    /** The texts of all text views under the view, one per line. */
+    private static String text(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                sb.append(text(((ViewGroup) view).getChildAt(i)));
+        return sb.toString();
+    }
+
+    @Test
+    public void syncsAfterLoginAndShowsTheData() {
+        LandingPageActivity landing = logInAndLand("petr", "petr123");
+        waitForSync();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+
+        // Petr subscribes to World and Sport, not Europe, has assignments today, and rundowns lie two days back to three ahead.
+        assertTrue(db.isRundownInDB("r-evening-today"));
+        assertTrue(db.isRundownInDB("r-morning-tomorrow"));
+        assertFalse(db.isRundownInDB("r-evening-next-week"));
+        assertTrue(text(landing.findViewById(R.id.landing_page_recent_wires)).contains("Volcano eruption disrupts flights"));
+        assertFalse(text(landing.findViewById(R.id.landing_page_recent_wires)).contains("EU ministers meet on energy prices"));
+        assertTrue(text(landing.findViewById(R.id.landing_page_assigment_container)).contains("Floods: report from the river bank"));
+        String status = ((TextView) landing.findViewById(R.id.updateStatus)).getText().toString();
+        assertTrue(status, status.startsWith(string(R.string.last_update)));
+        assertFalse(status, status.contains(string(R.string.last_update_never)));
+        assertFalse(status, status.contains(string(R.string.in_progress)));
+    }
+
+    /** The first text field of the view, depth first. */
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void editsMadeInTheAppReachTheStandInOnPullToRefresh() throws Exception {
+        LandingPageActivity landing = logInAndLand("anna", "anna123");
+        waitForSync();
+        long firstSync = prefs.getLong(string(R.string.pref_key_last_update_timestamp), 0);
+
+        ActivityController<SingleWire> wire = Robolectric.buildActivity(SingleWire.class,
+                new Intent().putExtra("wire_globalId", "w-1001")).setup();
+        StandIn.waitFor(() -> wire.get().findViewById(R.id.wire_favourite_button) != null);
+        ((ToggleButton) wire.get().findViewById(R.id.wire_favourite_button)).setChecked(true);
+        wire.pause().stop().destroy();
+
+        ActivityController<StoryActivity> story = Robolectric.buildActivity(StoryActivity.class,
+                new Intent().putExtra("story_globalId", "s-floods")).setup();
+        firstEditText(story.get().findViewById(R.id.story_script_layout)).append(" The dam holds.");
+        story.pause().stop().destroy();
+
+        MyWire myWire = new MyWire();
+        myWire.setTitle("Road closed at the bridge");
+        myWire.setText("The road to the north is closed.");
+        myWire.setReady(true);
+        myWire.setModified(Utility.convertUnixTimestampToStringTimestamp(System.currentTimeMillis()));
+        long myWireId = db.saveMyWire(myWire);
+
+        landing.onRefresh();
+        StandIn.waitFor(() -> !network.isUpdateRunning()
+                && prefs.getLong(string(R.string.pref_key_last_update_timestamp), 0) != firstSync);
+
+        assertTrue(standIn.get("anna", "anna123", "Wire/Favorite").toString().contains("w-1001"));
+        assertTrue(standIn.get("anna", "anna123", "Story/s-floods").toString().contains("The dam holds."));
+        String uploaded = db.getMyWireById(myWireId).getGlobalId();
+        assertEquals("Road closed at the bridge",
+                ((JSONObject) standIn.get("anna", "anna123", "Wire/" + uploaded)).getString("title"));
+    }
+}
