@@ -3,8 +3,14 @@ package cz.lanrito.octopus;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -19,8 +25,11 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import cz.lanrito.octopus.activity.FirstRunActivity;
+import cz.lanrito.octopus.activity.LandingPageActivity;
+import cz.lanrito.octopus.network.NetworkHandler;
 import cz.lanrito.octopus.stub.NewsroomServer;
 
 /**
@@ -65,6 +74,54 @@ public final class StandIn {
 
     public static void type(android.app.Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Logs in as the user, turns sync over mobile data on as in Settings, and opens the landing page. */
+    public LandingPageActivity logInAndLand(String user, String password) {
+        FirstRunActivity login = logIn(user, password, "", "");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        prefs().edit().putBoolean(string(R.string.pref_key_sync_on_mobile), true).apply();
+        return Robolectric.buildActivity(LandingPageActivity.class, next).setup().get();
+    }
+
+    /** Waits until the first sync has ended. */
+    public void waitForSync() {
+        NetworkHandler network = ((OctopusApplication) RuntimeEnvironment.getApplication()).getNetworkHandler();
+        waitFor(() -> !network.isUpdateRunning()
+                && prefs().getLong(string(R.string.pref_key_last_update_timestamp), 0) != 0);
+    }
+
+    /** The texts of all text views under the view, one per line. */
+    public static String text(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                sb.append(text(((ViewGroup) view).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** The first text field of the view, depth first. */
+    public static EditText firstEditText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** What the stand-in holds now, read as a user of it would: GET /api/v1/path, answer's result. */

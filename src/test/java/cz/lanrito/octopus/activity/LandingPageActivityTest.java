@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -57,72 +54,30 @@ public class LandingPageActivityTest {
         standIn.server.stop();
     }
 
-    private String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** Logs in as the user, turns sync over mobile data on as in Settings, and opens the landing page. */
-    private LandingPageActivity logInAndLand(String user, String password) {
-        FirstRunActivity login = standIn.logIn(user, password, "", "");
-        StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        prefs.edit().putBoolean(string(R.string.pref_key_sync_on_mobile), true).apply();
-        return Robolectric.buildActivity(LandingPageActivity.class, next).setup().get();
-    }
-
-    private void waitForSync() {
-        StandIn.waitFor(() -> !network.isUpdateRunning()
-                && prefs.getLong(string(R.string.pref_key_last_update_timestamp), 0) != 0);
-    }
-
-    /** The texts of all text views under the view, one per line. */
-    private static String text(View view) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText() + "\n";
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                sb.append(text(((ViewGroup) view).getChildAt(i)));
-        return sb.toString();
-    }
-
     @Test
     public void syncsAfterLoginAndShowsTheData() {
-        LandingPageActivity landing = logInAndLand("petr", "petr123");
-        waitForSync();
+        LandingPageActivity landing = standIn.logInAndLand("petr", "petr123");
+        standIn.waitForSync();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 
         // Petr subscribes to World and Sport, not Europe, has assignments today, and rundowns lie two days back to three ahead.
         assertTrue(db.isRundownInDB("r-evening-today"));
         assertTrue(db.isRundownInDB("r-morning-tomorrow"));
         assertFalse(db.isRundownInDB("r-evening-next-week"));
-        assertTrue(text(landing.findViewById(R.id.landing_page_recent_wires)).contains("Volcano eruption disrupts flights"));
-        assertFalse(text(landing.findViewById(R.id.landing_page_recent_wires)).contains("EU ministers meet on energy prices"));
-        assertTrue(text(landing.findViewById(R.id.landing_page_assigment_container)).contains("Floods: report from the river bank"));
+        assertTrue(StandIn.text(landing.findViewById(R.id.landing_page_recent_wires)).contains("Volcano eruption disrupts flights"));
+        assertFalse(StandIn.text(landing.findViewById(R.id.landing_page_recent_wires)).contains("EU ministers meet on energy prices"));
+        assertTrue(StandIn.text(landing.findViewById(R.id.landing_page_assigment_container)).contains("Floods: report from the river bank"));
         String status = ((TextView) landing.findViewById(R.id.updateStatus)).getText().toString();
-        assertTrue(status, status.startsWith(string(R.string.last_update)));
-        assertFalse(status, status.contains(string(R.string.last_update_never)));
-        assertFalse(status, status.contains(string(R.string.in_progress)));
-    }
-
-    /** The first text field of the view, depth first. */
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
+        assertTrue(status, status.startsWith(StandIn.string(R.string.last_update)));
+        assertFalse(status, status.contains(StandIn.string(R.string.last_update_never)));
+        assertFalse(status, status.contains(StandIn.string(R.string.in_progress)));
     }
 
     @Test
     public void editsMadeInTheAppReachTheStandInOnPullToRefresh() throws Exception {
-        LandingPageActivity landing = logInAndLand("anna", "anna123");
-        waitForSync();
-        long firstSync = prefs.getLong(string(R.string.pref_key_last_update_timestamp), 0);
+        LandingPageActivity landing = standIn.logInAndLand("anna", "anna123");
+        standIn.waitForSync();
+        long firstSync = prefs.getLong(StandIn.string(R.string.pref_key_last_update_timestamp), 0);
 
         ActivityController<SingleWire> wire = Robolectric.buildActivity(SingleWire.class,
                 new Intent().putExtra("wire_globalId", "w-1001")).setup();
@@ -132,7 +87,7 @@ public class LandingPageActivityTest {
 
         ActivityController<StoryActivity> story = Robolectric.buildActivity(StoryActivity.class,
                 new Intent().putExtra("story_globalId", "s-floods")).setup();
-        firstEditText(story.get().findViewById(R.id.story_script_layout)).append(" The dam holds.");
+        StandIn.firstEditText(story.get().findViewById(R.id.story_script_layout)).append(" The dam holds.");
         story.pause().stop().destroy();
 
         MyWire myWire = new MyWire();
@@ -144,7 +99,7 @@ public class LandingPageActivityTest {
 
         landing.onRefresh();
         StandIn.waitFor(() -> !network.isUpdateRunning()
-                && prefs.getLong(string(R.string.pref_key_last_update_timestamp), 0) != firstSync);
+                && prefs.getLong(StandIn.string(R.string.pref_key_last_update_timestamp), 0) != firstSync);
 
         assertTrue(standIn.get("anna", "anna123", "Wire/Favorite").toString().contains("w-1001"));
         assertTrue(standIn.get("anna", "anna123", "Story/s-floods").toString().contains("The dam holds."));
