@@ -44,6 +44,7 @@ public final class StandIn {
         server = NewsroomServer.start(0, Paths.get("stubs/newsroom.json"));
         // Android starts the manifest's providers with the process; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "cz.lanrito.octopus.firebaseinitprovider");
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "cz.lanrito.octopus.com.squareup.picasso");
     }
 
     public static void waitFor(BooleanSupplier condition) {

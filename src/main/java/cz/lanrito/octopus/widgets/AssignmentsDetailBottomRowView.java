@@ -162,7 +162,8 @@ public class AssignmentsDetailBottomRowView extends RelativeLayout{
         linStories.setLayoutManager(layoutManager);
         linStories.setAdapter(adapter);
 
-        wiresAdapter = new AssignmentWireListRecyclerAdapter(context, wires, new OnWireClickListener() {
+        // Starts empty: the wires fetched below are added to it, so the linked ones stay in linksAdapter alone.
+        wiresAdapter = new AssignmentWireListRecyclerAdapter(context, new ArrayList<>(), new OnWireClickListener() {
             @Override
             public void onWireClick(Wire wire) {
                 if (!wire.getTitle().equals("No Wires attached")) {
@@ -216,7 +217,7 @@ public class AssignmentsDetailBottomRowView extends RelativeLayout{
             }
         }
 
-        // This adapter shares the same wires list as wiresAdapter.
+        // This adapter lists the linked wires as parsed.
         linksAdapter = new AssignmentWireListRecyclerAdapter(context, wires, new OnWireClickListener() {
             @Override
             public void onWireClick(Wire wire) {

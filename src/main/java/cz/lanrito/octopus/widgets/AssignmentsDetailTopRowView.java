@@ -278,20 +278,21 @@ public class AssignmentsDetailTopRowView extends RelativeLayout {
     }
 
     /**
-     * Writes the edited text back to the read views as plain text. The assignment is only checked
-     * for a note column.
+     * Writes the edited text back to the read views as plain text, and into the assignment: the
+     * name, and the description as its note when it has a note column.
      */
     public void loadViewLayout(Assignment assignment){
         txtAssignmentName.setVisibility(VISIBLE);
         txtAssignmentName.setText(txtAssignmentNameEt.getText().toString());
         txtAssignmentNameEt.setVisibility(GONE);
+        assignment.setName(txtAssignmentName.getText().toString());
 
         txtDescriptionEt.setVisibility(GONE);
         txtDescription.setVisibility(VISIBLE);
         txtDescription.setText(txtDescriptionEt.getText().toString());
 
         if (assignment.getNoteColumn() != null) {
-        String text = txtDescription.getText().toString();
+        assignment.setNote(txtDescription.getText().toString());
         }
     }
 }
