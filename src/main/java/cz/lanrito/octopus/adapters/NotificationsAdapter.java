@@ -157,8 +157,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
          */
         private String calculateTimeDifference(String dateString) {
             try {
-                // Z expects a numeric offset such as +0100 after the milliseconds.
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", context.getResources().getConfiguration().locale);
+                // XXX reads the offset as the app writes it, "+01:00" or "Z".
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", context.getResources().getConfiguration().locale);
                 Date date = format.parse(dateString);
                 Date now = new Date();
 
