@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cz.lanrito.octopus.activity.FirstRunActivity;
 import cz.lanrito.octopus.activity.LandingPageActivity;
@@ -86,11 +87,16 @@ public final class StandIn {
 
     /** Logs in as the user, turns sync over mobile data on as in Settings, and opens the landing page. */
     public LandingPageActivity logInAndLand(String user, String password) {
+        return landingPage(user, password).get();
+    }
+
+    /** As logInAndLand, with the controller that stops and starts the landing page as other screens cover it. */
+    public ActivityController<LandingPageActivity> landingPage(String user, String password) {
         FirstRunActivity login = logIn(user, password, "", "");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
         prefs().edit().putBoolean(string(R.string.pref_key_sync_on_mobile), true).apply();
-        return Robolectric.buildActivity(LandingPageActivity.class, next).setup().get();
+        return Robolectric.buildActivity(LandingPageActivity.class, next).setup();
     }
 
     /** Waits until the first sync has ended. */

@@ -832,6 +832,8 @@ public class LandingPageActivity
         // before it is switched back on.
         getErrorLogger().checkExceptions();
         networkHandler.setSkipErrorChecking(false);
+        // The network handler may hold another screen's or the background sync's logger by now.
+        getErrorLogger().setSkipErrorChecking(false);
         super.onStart();
     }
 

@@ -2,13 +2,19 @@ package cz.lanrito.octopus.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -21,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -30,6 +38,7 @@ import cz.lanrito.octopus.StandIn;
 import cz.lanrito.octopus.database.DatabaseHandler;
 import cz.lanrito.octopus.network.NetworkHandler;
 import cz.lanrito.octopus.objects.MyWire;
+import cz.lanrito.octopus.utils.UpdateService;
 import cz.lanrito.octopus.utils.Utility;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +115,46 @@ public class LandingPageActivityTest {
         String uploaded = db.getMyWireById(myWireId).getGlobalId();
         assertEquals("Road closed at the bridge",
                 ((JSONObject) standIn.get("anna", "anna123", "Wire/" + uploaded)).getString("title"));
+    }
+
+    @Test
+    public void aRefreshThatFailsAfterSettingsAndABackgroundSyncShowsItsErrors() {
+        ActivityController<LandingPageActivity> landing = standIn.landingPage("anna", "anna123");
+        standIn.waitForSync();
+        // Settings covers the landing page while the background sync runs.
+        landing.pause().stop();
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class,
+                new Intent().putExtra("delayed_service_start", 1000L)).create().startCommand(0, 1);
+        long firstSync = prefs.getLong(StandIn.string(R.string.pref_key_last_update_timestamp), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StandIn.waitFor(() -> !network.isUpdateRunning()
+                && prefs.getLong(StandIn.string(R.string.pref_key_last_update_timestamp), 0) != firstSync);
+        service.destroy();
+        long backgroundSync = prefs.getLong(StandIn.string(R.string.pref_key_last_update_timestamp), 0);
+        landing.restart().resume();
+
+        standIn.server.stop();
+        TextView status = landing.get().findViewById(R.id.updateStatus);
+        status.performClick();
+        StandIn.waitFor(() -> !status.getText().toString().contains(StandIn.string(R.string.in_progress)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(backgroundSync, prefs.getLong(StandIn.string(R.string.pref_key_last_update_timestamp), 0));
+        View warning = landing.get().getWindow().getDecorView().findViewById(999);
+        assertNotNull(warning);
+        warning.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String messages = ((TextView) dialog.findViewById(R.id.dialog_error_webview)).getText().toString();
+        assertTrue(messages, messages.contains(StandIn.string(R.string.error_no_connection)));
+        dialog.findViewById(R.id.dialog_error_copy_button).performClick();
+        ClipboardManager clipboard = (ClipboardManager) landing.get().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(messages.trim(), clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim());
+        dialog.findViewById(R.id.dialog_error_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertNull(landing.get().getWindow().getDecorView().findViewById(999));
+        // The errors are gone: the next check finds none.
+        assertFalse(landing.get().getErrorLogger().checkExceptions());
     }
 }
