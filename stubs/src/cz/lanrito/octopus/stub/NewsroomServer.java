@@ -3,6 +3,7 @@
  * cz.lanrito.octopus.network.NetworkHandler calls, under /api/v1/, over plain HTTP on the loopback
  * address, in the shapes the app's parsers read. Its state is loaded from a data file
  * (stubs/newsroom.json), kept in memory, changed by what the app sends and never written back.
+ * Any other path is a plain stand-in of the ADFS sign-in page (see signIn).
  *
  * Start: java -cp <classes>:gson-2.10.1.jar cz.lanrito.octopus.stub.NewsroomServer <port> [data file]
  * From a test: NewsroomServer server = NewsroomServer.start(0, Paths.get("stubs/newsroom.json"));
@@ -51,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -90,6 +92,8 @@ public final class NewsroomServer {
     private final Map<String, Long> mNextId = new HashMap<>();
     private final Map<String, byte[]> mContent = new HashMap<>();
     private final Map<String, String> mSessions = new ConcurrentHashMap<>();
+    /** The EdgeAccessCookie values the ADFS sign-in page has issued. */
+    private final Set<String> mEdgeCookies = ConcurrentHashMap.newKeySet();
     private final HttpServer mHttp;
     private final ExecutorService mExecutor;
 
@@ -136,6 +140,7 @@ public final class NewsroomServer {
         });
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         mHttp.createContext(API, this::handle);
+        mHttp.createContext("/", this::signIn);
         mHttp.setExecutor(mExecutor);
         mHttp.start();
     }
@@ -217,6 +222,23 @@ public final class NewsroomServer {
         ex.close();
     }
 
+    /**
+     * The ADFS sign-in page, played plainly: whoever opens it is signed in with a new
+     * EdgeAccessCookie. An API request whose EdgeAccessCookie was not issued here is answered 307.
+     */
+    private void signIn(HttpExchange ex) throws IOException {
+        String cookie = UUID.randomUUID().toString();
+        mEdgeCookies.add(cookie);
+        byte[] page = "<html><body>Signed in.</body></html>".getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Set-Cookie", "EdgeAccessCookie=" + cookie + "; Path=/");
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(200, page.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(page);
+        }
+        ex.close();
+    }
+
     private static Reply ok(JsonElement result) {
         JsonObject o = new JsonObject();
         o.add("result", result);
@@ -246,6 +268,11 @@ public final class NewsroomServer {
             throw new HttpError(404, "No such endpoint: " + path);
         }
 
+        Matcher edge = Pattern.compile("(?:^|;\\s*)EdgeAccessCookie=([^;]*)")
+                .matcher(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+        if (edge.find() && !mEdgeCookies.contains(edge.group(1))) {
+            throw new HttpError(307, "ADFS login expired");
+        }
         if ("Token".equals(res) && id == null && "GET".equals(method)) {
             return login(ex);
         }

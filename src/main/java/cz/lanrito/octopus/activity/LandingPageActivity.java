@@ -536,8 +536,9 @@ public class LandingPageActivity
             mHandler.postDelayed(mUpdateView, 100);
         }
 
-        // The invalid-token listener is attached only while resumed and detached in onPause.
+        // The invalid-token and ADFS listeners are attached only while resumed and detached in onPause.
         getErrorLogger().setInvalidTokenListener(this);
+        getErrorLogger().setADFSLoginFailedListener(this);
     }
 
     @Override
@@ -548,6 +549,7 @@ public class LandingPageActivity
         mHandler.removeCallbacks(mUpdateView);
 
         getErrorLogger().setInvalidTokenListener(null);
+        getErrorLogger().setADFSLoginFailedListener(null);
 
     }
 
@@ -812,6 +814,8 @@ public class LandingPageActivity
     {
         // Only a successful login from this request code resumes the sync.
         if (requestCode == LP_ADFS_LOGIN_REQUEST_CODE && resultCode == RESULT_OK) {
+            // The expired login's 307 is answered; kept, it would fail the new sync too.
+            getErrorLogger().clearExceptions();
             processUpdate();
         }
 

@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 
 import cz.lanrito.octopus.R;
 import cz.lanrito.octopus.listeners.DialogActionListener;
+import cz.lanrito.octopus.network.ADFSLoginFailedListener;
 import cz.lanrito.octopus.network.ErrorWrapper;
 import cz.lanrito.octopus.network.InvalidTokenListener;
 import cz.lanrito.octopus.utils.Log;
@@ -38,6 +39,7 @@ public class ErrorLogger {
     private Menu mMenu;
     private ImageButton mErrorButton;
     private InvalidTokenListener mInvalidTokenListener;
+    private ADFSLoginFailedListener mADFSLoginFailedListener;
     private MenuItem mErrorMenuItem;
 
     private boolean mSkipErrorChecking;
@@ -183,10 +185,14 @@ public class ErrorLogger {
     }
 
     /**
-     * A 307 status is reported with the error_adfs message.
+     * A 307 status is reported with the error_adfs message, and the listener, if set, signs in
+     * again.
      */
     private boolean checkADSFLogin(VolleyError volleyError) {
         if (volleyError.networkResponse != null) {
+            if (volleyError.networkResponse.statusCode == 307 && mADFSLoginFailedListener != null) {
+                mADFSLoginFailedListener.onFail();
+            }
             return volleyError.networkResponse.statusCode == 307;
         }
 
@@ -218,6 +224,10 @@ public class ErrorLogger {
 
     public void setInvalidTokenListener(InvalidTokenListener listener) {
         mInvalidTokenListener = listener;
+    }
+
+    public void setADFSLoginFailedListener(ADFSLoginFailedListener listener) {
+        mADFSLoginFailedListener = listener;
     }
 
     public void setErrorButton(ImageButton mButton) {
