@@ -2,6 +2,11 @@ package cz.lanrito.octopus.utils;
 
 import android.content.Context;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
 import cz.lanrito.octopus.OctopusApplication;
 
 /**
@@ -25,7 +30,27 @@ public class Log {
             android.util.Log.i(getTag(tag), msg);
     }
 
+    private static File sCrashLogFile;
+
     public static void initExceptionLog(Context context) {
+        sCrashLogFile = new File(context.getFilesDir(), Constants.CRASHLOG_FILENAME);
+    }
+
+    /**
+     * Appends the entry to the crash log file. An entry that would make the file longer than
+     * MAX_CRASHLOG_FILELENGTH starts the file anew.
+     */
+    private static synchronized void writeCrashLog(String crashLogEntry) {
+        if (sCrashLogFile == null) {
+            return;
+        }
+        byte[] entry = crashLogEntry.getBytes(StandardCharsets.UTF_8);
+        boolean append = sCrashLogFile.length() + entry.length <= Constants.MAX_CRASHLOG_FILELENGTH;
+        try (FileOutputStream out = new FileOutputStream(sCrashLogFile, append)) {
+            out.write(entry);
+        } catch (IOException e) {
+            android.util.Log.e("Log", "Crash log not written", e);
+        }
     }
 
     public static void e(Exception e) {
@@ -36,6 +61,7 @@ public class Log {
         if (context != null) {
             String crashLogEntry = "=== \nDate: " + Utility.convertUnixTimestampToCrashLogTimestamp(context, System.currentTimeMillis())+"\n";
             crashLogEntry += android.util.Log.getStackTraceString(e)+"\n";
+            writeCrashLog(crashLogEntry);
         }
     }
 
@@ -45,6 +71,7 @@ public class Log {
             String crashLogEntry = "=== \nDate: " + Utility.convertUnixTimestampToCrashLogTimestamp(context, System.currentTimeMillis())+"\n";
             crashLogEntry += android.util.Log.getStackTraceString(e)+"\n";
             crashLogEntry += "Data: "+whichForm+"\n";
+            writeCrashLog(crashLogEntry);
         }
     }
 
@@ -57,6 +84,7 @@ public class Log {
         if (context != null) {
             String crashLogEntry = "=== \nDate: " + Utility.convertUnixTimestampToCrashLogTimestamp(context, System.currentTimeMillis())+"\n";
             crashLogEntry += android.util.Log.getStackTraceString(t)+"\n";
+            writeCrashLog(crashLogEntry);
         }
     }
 
@@ -68,6 +96,7 @@ public class Log {
         if (context != null) {
             String crashLogEntry = "===\n\nDate: " + Utility.convertUnixTimestampToCrashLogTimestamp(context, System.currentTimeMillis())+"\n";
             crashLogEntry += msg+"\n";
+            writeCrashLog(crashLogEntry);
         }
     }
 
