@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -115,6 +117,65 @@ public class LandingPageActivityTest {
         String uploaded = db.getMyWireById(myWireId).getGlobalId();
         assertEquals("Road closed at the bridge",
                 ((JSONObject) standIn.get("anna", "anna123", "Wire/" + uploaded)).getString("title"));
+    }
+
+    @Test
+    public void rowsOpenTheAssignmentTheWireAndTheRundownAndCollapsedSectionsStaySo() {
+        LandingPageActivity landing = standIn.logInAndLand("anna", "anna123");
+        standIn.waitForSync();
+        // Opening a rundown marks it as recent.
+        Utility.markRundownAsRecent(landing, "r-evening-today");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+
+        ((ViewGroup) landing.findViewById(R.id.landing_page_recent_wires)).getChildAt(0).performClick();
+        Intent wire = shadowOf(landing).getNextStartedActivity();
+        assertEquals(SingleWire.class.getName(), wire.getComponent().getClassName());
+        assertEquals("w-1003", wire.getStringExtra("wire_globalId"));
+        ((ViewGroup) landing.findViewById(R.id.landing_page_recent_rundowns)).getChildAt(0).performClick();
+        Intent rundown = shadowOf(landing).getNextStartedActivity();
+        assertEquals(RundownListActivity.class.getName(), rundown.getComponent().getClassName());
+        assertEquals("r-evening-today", rundown.getStringExtra("rundown_globalId"));
+        assertTrue(rundown.getBooleanExtra("rundown_recent", false));
+        ((ViewGroup) landing.findViewById(R.id.landing_page_recent_assignments)).getChildAt(0).performClick();
+        StandIn.waitFor(() -> shadowOf(landing).peekNextStartedActivity() != null);
+        Intent assignment = shadowOf(landing).getNextStartedActivity();
+        assertEquals(MyAssignmentsActivity.class.getName(), assignment.getComponent().getClassName());
+        assertTrue(assignment.getBooleanExtra("landingPage", false));
+        assertEquals("Floods: report from the river bank", OctopusApplication.get().currentAssignment.getName());
+
+        landing.findViewById(R.id.landing_page_toogle_wires).performClick();
+        landing.findViewById(R.id.landing_page_toogle_assignments).performClick();
+        LandingPageActivity again = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+        assertEquals(View.GONE, again.findViewById(R.id.landing_page_recent_wires).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.landing_page_recent_assignments).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.landing_page_recent_rundowns).getVisibility());
+        again.findViewById(R.id.landing_page_toogle_wires).performClick();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.landing_page_recent_wires).getVisibility());
+    }
+
+    @Test
+    public void drawerRowsOpenTheirScreensAndTheUnreadCountFollowsTheDatabase() {
+        ActivityController<LandingPageActivity> landing = standIn.landingPage("anna", "anna123");
+        standIn.waitForSync();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        ListView drawer = landing.get().findViewById(R.id.navigation_drawer);
+
+        Class<?>[] screens = {WireListActivity.class, RundownListActivity.class, StoryFoldersActivity.class,
+                MyAssignmentsActivity.class, MyWiresListActivity.class, MyStoriesListActivity.class,
+                TimeCodeLogActivity.class, NotificationsActivity.class, SettingsActivity.class};
+        assertEquals(screens.length, drawer.getCount());
+        for (int i = 0; i < screens.length; i++) {
+            drawer.performItemClick(drawer.getChildAt(i), i, i);
+            assertEquals(screens[i].getName(), shadowOf(landing.get()).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        int unread = db.getUnreadedWiresCount();
+        assertTrue(unread > 1);
+        assertEquals(String.valueOf(unread), ((TextView) drawer.getChildAt(0).findViewById(R.id.count)).getText().toString());
+        db.setWireRead("w-1003", true);
+        landing.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(String.valueOf(unread - 1), ((TextView) drawer.getChildAt(0).findViewById(R.id.count)).getText().toString());
     }
 
     @Test
