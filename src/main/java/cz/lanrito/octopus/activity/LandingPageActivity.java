@@ -814,7 +814,7 @@ public class LandingPageActivity
     {
         // Only a successful login from this request code resumes the sync.
         if (requestCode == LP_ADFS_LOGIN_REQUEST_CODE && resultCode == RESULT_OK) {
-            // The expired login's 307 is answered; kept, it would fail the new sync too.
+            // Kept, the expired login's 307 would fail the resumed sync and reopen the sign-in page.
             getErrorLogger().clearExceptions();
             processUpdate();
         }
