@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -91,6 +92,15 @@ public final class StandIn {
         Intent next = shadowOf(login).getNextStartedActivity();
         prefs().edit().putBoolean(string(R.string.pref_key_sync_on_mobile), true).apply();
         return Robolectric.buildActivity(LandingPageActivity.class, next).setup().get();
+    }
+
+    /** Taps the landing page's drawer row with the title and returns the screen it starts. */
+    public static Intent openFromDrawer(LandingPageActivity landing, int title) {
+        ListView drawer = (ListView) landing.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        for (int i = 0; i < LandingPageActivity.mMenuList.size(); i++)
+            if (LandingPageActivity.mMenuList.get(i).getTitle().equals(string(title)))
+                drawer.performItemClick(null, i, i);
+        return shadowOf(landing).getNextStartedActivity();
     }
 
     /** Waits until the first sync has ended. */

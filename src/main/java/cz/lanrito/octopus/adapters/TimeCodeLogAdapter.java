@@ -118,6 +118,7 @@ public class TimeCodeLogAdapter extends RecyclerView.Adapter<TimeCodeLogAdapter.
         // Every item is shifted by the same amount, so the gaps between logs are kept.
         if(logs == null){return;}
         for(TimecodeLog log : logs){
+            if(log.getType() == -1){continue;}
             log.setTimestamp(log.getTimestamp()+timestampDifference);
             log.save();
         }
