@@ -35,7 +35,7 @@ public class Attachment extends BaseObject {
         }
 
         if (cur.getColumnIndex("last_sync") > -1) {
-            setLastSync(cur.getInt(cur.getColumnIndex("last_sync")));
+            setLastSync(cur.getLong(cur.getColumnIndex("last_sync")));
         }
 
         if (cur.getColumnIndex("mime_type") > -1) {
