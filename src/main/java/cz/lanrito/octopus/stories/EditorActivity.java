@@ -950,9 +950,9 @@ public class EditorActivity extends BaseActivity implements
 	private void showConflictDialog() {
 		StoryEditorDelegate.showConflictDialog(this,
 				(dialog, which) -> {
+					newStory = true;
+					mStory.setGlobalId("");
 					if (screenFrom == SCREEN_FROM_MY_STORIES) {
-						newStory = true;
-						mStory.setGlobalId("");
 						saveStory(true, true);
 						skipCopySaved = true;
 					} else {

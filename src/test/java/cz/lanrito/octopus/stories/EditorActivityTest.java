@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -44,10 +45,12 @@ import cz.lanrito.octopus.OctopusApplication;
 import cz.lanrito.octopus.R;
 import cz.lanrito.octopus.StandIn;
 import cz.lanrito.octopus.activity.MyStoriesListActivity;
+import cz.lanrito.octopus.activity.StoryFoldersActivity;
 import cz.lanrito.octopus.database.DatabaseHandler;
 import cz.lanrito.octopus.objects.Attachment;
 import cz.lanrito.octopus.objects.MyStory;
 import cz.lanrito.octopus.objects.MyStoryFolder;
+import cz.lanrito.octopus.utils.Constants;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -126,10 +129,7 @@ public class EditorActivityTest {
         Files.write(recording.toPath(), audio);
         assertEquals(3, ((ViewGroup) editor.findViewById(R.id.new_story_attachments_list_linear_view)).getChildCount());
 
-        shadowOf(editor).clickMenuItem(R.id.action_send_my_story);
-        StandIn.waitFor(() -> editor.getFragmentManager().findFragmentByTag("EditorActivity") != null);
-        ListView folders = ((DialogFragment) editor.getFragmentManager().findFragmentByTag("EditorActivity"))
-                .getDialog().findViewById(android.R.id.list);
+        ListView folders = sendDialog(editor);
         pick(folders, "Select...");
         StandIn.waitFor(() -> folders.getAdapter().getCount() == 3);
         pick(folders, "News");
@@ -150,6 +150,109 @@ public class EditorActivityTest {
         // Each attachment is stored as synced, at the time it was uploaded.
         for (Attachment attachment : db.getMyStoryById(mine.getId()).getAttachments())
             assertTrue(String.valueOf(attachment.getLastSync()), attachment.getLastSync() > System.currentTimeMillis() - 600000);
+    }
+
+    @Test
+    public void savesAServerStoryAndKeepsACopyOfAnEditThatTheServerOvertook() throws Exception {
+        StoryFoldersActivity news = Robolectric.buildActivity(StoryFoldersActivity.class,
+                new Intent().putExtra(Constants.STORY_FOLDER_ID_EXTRA, "sf-news")).setup().get();
+        StandIn.waitFor(() -> news.getListAdapter().getCount() == 2);
+        EditorActivity first = openFromFolder(news);
+        EditorActivity second = openFromFolder(news);
+
+        StandIn.firstEditText(first.findViewById(R.id.script_content)).append(" Schools are shut.");
+        shadowOf(first).clickMenuItem(R.id.action_save_my_story);
+        StandIn.waitFor(first::isFinishing);
+        JSONObject saved = (JSONObject) standIn.get("anna", "anna123", "Story/s-floods");
+        assertTrue(saved.toString().contains("Schools are shut."));
+        assertEquals("VO", saved.getJSONObject("script").getJSONArray("body").getJSONObject(1).getString("label"));
+
+        // The other editor's save now meets a newer version on the server: its edit is kept as a copy.
+        StandIn.firstEditText(second.findViewById(R.id.script_content)).append(" Trains stop.");
+        keepCopy(second, R.id.action_save_my_story);
+        assertTrue(second.isFinishing());
+        MyStory copy = db.getMyStories().get(0);
+        assertEquals("Floods in the north (copy)", copy.getName());
+        assertTrue(copy.getScriptJSON().contains("Trains stop."));
+        assertTrue(copy.getGlobalId() == null || copy.getGlobalId().isEmpty());
+    }
+
+    @Test
+    public void keepsACopyOfAMyStoryThatTheServerOvertookDeletesAndCancels() throws Exception {
+        ActivityController<MyStoriesListActivity> list = Robolectric.buildActivity(MyStoriesListActivity.class).setup();
+        shadowOf(list.get()).clickMenuItem(R.id.action_new_story);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        StandIn.type(editor, R.id.new_story_name, "Bridge closed");
+        StandIn.firstEditText(editor.findViewById(R.id.script_content)).setText("The bridge is closed.");
+        send(editor);
+        list.pause().resume();
+
+        // Two editors on the story; the first one's send raises the version on the server.
+        EditorActivity first = openFromList(list.get());
+        EditorActivity second = openFromList(list.get());
+        StandIn.firstEditText(first.findViewById(R.id.script_content)).append(" Take the ferry.");
+        send(first);
+        StandIn.firstEditText(second.findViewById(R.id.script_content)).append(" Walk.");
+        keepCopy(second, R.id.action_send_my_story);
+        assertTrue(second.isFinishing());
+        list.pause().resume();
+        assertEquals(2, list.get().getListAdapter().getCount());
+        MyStory copy = db.getMyStories().get(0);
+        assertEquals("Bridge closed (copy)", copy.getName());
+        assertTrue(copy.getScriptJSON().contains("Walk."));
+
+        EditorActivity opened = openFromList(list.get());
+        shadowOf(opened).clickMenuItem(R.id.action_delete_my_story);
+        confirm(opened, "DeleteDialog");
+        assertTrue(opened.isFinishing());
+        assertEquals(1, db.getMyStories().size());
+
+        shadowOf(list.get()).clickMenuItem(R.id.action_new_story);
+        EditorActivity cancelled = Robolectric.buildActivity(EditorActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        StandIn.type(cancelled, R.id.new_story_name, "Not for today");
+        shadowOf(cancelled).clickMenuItem(R.id.action_cancel_my_story);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(cancelled.isFinishing());
+        assertEquals(1, db.getMyStories().size());
+    }
+
+    private static EditorActivity openFromFolder(StoryFoldersActivity folder) {
+        shadowOf(folder.getListView()).performItemClick(0);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(folder).getNextStartedActivity()).setup().get();
+        StandIn.waitFor(() -> StandIn.text(editor.findViewById(R.id.script_content)).contains("Three districts"));
+        return editor;
+    }
+
+    private static EditorActivity openFromList(MyStoriesListActivity list) {
+        shadowOf(list.getListView()).performItemClick(0);
+        return Robolectric.buildActivity(EditorActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    }
+
+    /** Sends the story and returns the folder list of the dialog that asks where to. */
+    private static ListView sendDialog(EditorActivity editor) {
+        shadowOf(editor).clickMenuItem(R.id.action_send_my_story);
+        StandIn.waitFor(() -> editor.getFragmentManager().findFragmentByTag("EditorActivity") != null);
+        return ((DialogFragment) editor.getFragmentManager().findFragmentByTag("EditorActivity")).getDialog().findViewById(android.R.id.list);
+    }
+
+    /** Sends the story as a private one. */
+    private static void send(EditorActivity editor) {
+        pick(sendDialog(editor), "Private");
+        StandIn.waitFor(editor::isFinishing);
+    }
+
+    /** Picks the menu item and answers "Keep copy" in the conflict dialog it leads to. */
+    private static void keepCopy(EditorActivity editor, int item) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(editor).clickMenuItem(item);
+        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    private static void confirm(Activity activity, String tag) {
+        activity.getFragmentManager().executePendingTransactions();
+        click(((AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     /** Clicks as a finger does: the app's click handlers let one click through per main looper turn. */
