@@ -13,15 +13,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -45,6 +49,15 @@ public final class StandIn {
         server = NewsroomServer.start(0, Paths.get("stubs/newsroom.json"));
         // Android starts the manifest's providers with the process; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "cz.lanrito.octopus.firebaseinitprovider");
+        // A process starts with FileProvider's cache of folders empty; Robolectric keeps it from
+        // the test before, with that test's storage folders.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void waitFor(BooleanSupplier condition) {
