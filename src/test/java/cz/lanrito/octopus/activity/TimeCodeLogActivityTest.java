@@ -69,7 +69,7 @@ public class TimeCodeLogActivityTest {
         noon.set(Calendar.SECOND, 0);
         row(logRows, 0).findViewById(R.id.txtTimestamp).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        timePicker(picker.getWindow().getDecorView()).setTime(12, 0, 0);
+        ((TimePicker) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0)).setTime(12, 0, 0);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         details.get().finish();
@@ -117,17 +117,5 @@ public class TimeCodeLogActivityTest {
         ((EditText) dialog.findViewById(R.id.etText)).setText(text);
         dialog.findViewById(R.id.txtOk).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static TimePicker timePicker(View view) {
-        if (view instanceof TimePicker)
-            return (TimePicker) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TimePicker found = timePicker(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }
