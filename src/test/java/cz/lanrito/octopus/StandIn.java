@@ -10,17 +10,22 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -46,6 +51,15 @@ public final class StandIn {
         // Android starts the manifest's providers with the process; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "cz.lanrito.octopus.firebaseinitprovider");
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "cz.lanrito.octopus.com.squareup.picasso");
+        // A process starts with FileProvider's cache of folders empty; Robolectric keeps it from
+        // the test before, with that test's storage folders.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void waitFor(BooleanSupplier condition) {
@@ -98,6 +112,15 @@ public final class StandIn {
         Intent next = shadowOf(login).getNextStartedActivity();
         prefs().edit().putBoolean(string(R.string.pref_key_sync_on_mobile), true).apply();
         return Robolectric.buildActivity(LandingPageActivity.class, next).setup();
+    }
+
+    /** Taps the landing page's drawer row with the title and returns the screen it starts. */
+    public static Intent openFromDrawer(LandingPageActivity landing, int title) {
+        ListView drawer = (ListView) landing.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        for (int i = 0; i < LandingPageActivity.mMenuList.size(); i++)
+            if (LandingPageActivity.mMenuList.get(i).getTitle().equals(string(title)))
+                drawer.performItemClick(null, i, i);
+        return shadowOf(landing).getNextStartedActivity();
     }
 
     /** Waits until the first sync has ended. */
