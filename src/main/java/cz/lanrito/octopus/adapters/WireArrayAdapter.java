@@ -203,6 +203,7 @@ public class WireArrayAdapter extends ArrayAdapter<WireWrapper> {
                 // Cleared first because a recycled row may still hold the previous wire's
                 // attachment views.
                 holder.attachmentsLinearView.removeAllViews();
+                holder.attachmentsLinearView.setFileLinkClickListener(fileLinkClickListener);
                 for (FileLink f : wire.getAttachments()) {
                     holder.attachmentsLinearView.addChild(f);
                 }
@@ -211,8 +212,6 @@ public class WireArrayAdapter extends ArrayAdapter<WireWrapper> {
                 holder.attachmentLayout.setVisibility(View.GONE);
                 holder.attachmentIcon.setVisibility(View.GONE);
             }
-
-            holder.attachmentsLinearView.setFileLinkClickListener(fileLinkClickListener);
 
         }
 
