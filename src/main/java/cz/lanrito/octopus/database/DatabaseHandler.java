@@ -1564,7 +1564,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         Cursor c = mDatabase.rawQuery(sql, null);
 
-        if (c.moveToFirst()) {
+        while (c.moveToNext()) {
             wireFolders.add(createWireFolderFromCursor(c));
         }
         c.close();
