@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,8 +74,8 @@ public class MyAssignmentsActivityTest {
         LandingPageActivity landing = standIn.logInAndLand("anna", "anna123");
         standIn.waitForSync();
         afterSync.run();
-        ((ListView) landing.findViewById(R.id.navigation_drawer)).performItemClick(null, 3, 3);
-        return Robolectric.buildActivity(MyAssignmentsActivity.class, shadowOf(landing).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MyAssignmentsActivity.class,
+                StandIn.openFromDrawer(landing, R.string.navigation_drawer_my_assigments)).setup().get();
     }
 
     @Test

@@ -70,7 +70,7 @@ public class MyWiresListActivityTest {
         db.saveAttachment(file, id, 0, "text/plain");
 
         MyWiresListActivity list = Robolectric.buildActivity(MyWiresListActivity.class,
-                WireListActivityTest.drawer(landing, R.string.navigation_drawer_my_wires)).setup().get();
+                StandIn.openFromDrawer(landing, R.string.navigation_drawer_my_wires)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListView rows = list.getListView();
         assertEquals(1, rows.getCount());

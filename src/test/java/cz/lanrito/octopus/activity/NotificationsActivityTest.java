@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,9 +37,8 @@ public class NotificationsActivityTest {
     public void listsTheLatestNotificationsAndOpensWhatTheyLinkTo() {
         LandingPageActivity landing = standIn.logInAndLand("anna", "anna123");
         standIn.waitForSync();
-        ((ListView) landing.findViewById(R.id.navigation_drawer)).performItemClick(null, 7, 7);
         NotificationsActivity notifications = Robolectric.buildActivity(NotificationsActivity.class,
-                shadowOf(landing).getNextStartedActivity()).setup().get();
+                StandIn.openFromDrawer(landing, R.string.navigation_drawer_my_notifications)).setup().get();
         RecyclerView rows = notifications.findViewById(R.id.notifications_rv);
         StandIn.waitFor(() -> rows.getChildCount() == 3);
 

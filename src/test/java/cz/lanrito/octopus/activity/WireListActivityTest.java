@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import cz.lanrito.octopus.R;
 import cz.lanrito.octopus.StandIn;
-import cz.lanrito.octopus.modules.NavigationDrawerMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class WireListActivityTest {
@@ -36,21 +34,12 @@ public class WireListActivityTest {
         standIn.server.stop();
     }
 
-    /** Taps the landing page's drawer row with this title and returns the screen it starts. */
-    static Intent drawer(LandingPageActivity landing, int title) {
-        ListView rows = (ListView) landing.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        for (int i = 0; i < rows.getCount(); i++)
-            if (((NavigationDrawerMenuItem) rows.getItemAtPosition(i)).getTitle().equals(StandIn.string(title)))
-                rows.performItemClick(null, i, i);
-        return shadowOf(landing).getNextStartedActivity();
-    }
-
     /** Logs in as anna, syncs and opens the wire folders from the drawer. */
     static WireListActivity openWireFolders(StandIn standIn) {
         LandingPageActivity landing = standIn.logInAndLand("anna", "anna123");
         standIn.waitForSync();
         return Robolectric.buildActivity(WireListActivity.class,
-                drawer(landing, R.string.navigation_drawer_wires)).setup().get();
+                StandIn.openFromDrawer(landing, R.string.navigation_drawer_wires)).setup().get();
     }
 
     static String rows(ListView list) {
