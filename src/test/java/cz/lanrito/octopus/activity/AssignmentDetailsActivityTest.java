@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -78,6 +79,10 @@ public class AssignmentDetailsActivityTest {
         assertEquals("w-1001", shadowOf(detail).getNextStartedActivity().getStringExtra("wire_globalId"));
         ((RecyclerView) detail.findViewById(R.id.linStories)).getChildAt(0).performClick();
         assertEquals("s-floods", shadowOf(detail).getNextStartedActivity().getStringExtra("story_globalId"));
+        ((RecyclerView) detail.findViewById(R.id.attRv)).getChildAt(0).performClick();
+        Intent open = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("text/plain", open.getType());
     }
 
     @Test
