@@ -128,12 +128,12 @@ public class RundownsRecyclerAdapter extends RecyclerView.Adapter<RundownsRecycl
     /**
      * scheduledStart is parsed twice. The first parse needs millis and a zone offset and gives the
      * instant, formatted in the device zone as "local". The second reads only up to the seconds
-     * and keeps the clock digits as written. For example, "2018-03-26T14:55:01.000+0200" on a
+     * and keeps the clock digits as written. For example, "2018-03-26T14:55:01.000+02:00" on a
      * UTC+1 device gives "14:55 (13:55 local)". If the offset is missing, the first parse throws
      * and time stays "".
      */
     public RelativeLayout createSubView(final String channelName, final Rundown rundown) {
-        SimpleDateFormat simpleDateFormatWithTimeZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat simpleDateFormatWithTimeZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
         //  fixed format for example: "2018-03-26T14:55:01"
         SimpleDateFormat viewInputDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");

@@ -192,10 +192,6 @@ public class RundownsListFragment extends Fragment implements AdapterView.OnItem
                             groupedArray.rundowns.add(rundown);
                         }
                     }
-                    // The last rundown closes whatever group is open, whichever branch handled it.
-                    if (i == mRundowns.size() - 1) {    // posledni v celem seznamu
-                        newRundowns.add(groupedArray);    //zapise posledni skupinu
-                    }
                 } else {
                     groupedArray.rundowns.add(rundown);
                     if (rundown.getScheduledStart().length() > 10) {
@@ -203,6 +199,10 @@ public class RundownsListFragment extends Fragment implements AdapterView.OnItem
                     } else {// Unscheduled
                         groupedArray.channelName = "UNSCHEDULED";
                     }
+                }
+                // The last rundown closes whatever group is open, whichever branch handled it.
+                if (i == mRundowns.size() - 1) {    // posledni v celem seznamu
+                    newRundowns.add(groupedArray);    //zapise posledni skupinu
                 }
                 previousRundown = rundown;
             }
@@ -456,9 +456,6 @@ public class RundownsListFragment extends Fragment implements AdapterView.OnItem
                                     groupedArray.rundowns.add(rundown);
                                 }
                             }
-                            if (i == mRundowns.size() - 1) {    // posledni v celem seznamu
-                                newRundowns.add(groupedArray);    //zapise posledni skupinu
-                            }
                         } else {
                             groupedArray.rundowns.add(rundown);
                             if (rundown.getScheduledStart().length() > 10) {
@@ -466,6 +463,9 @@ public class RundownsListFragment extends Fragment implements AdapterView.OnItem
                             } else {// Unscheduled
                                 groupedArray.channelName = "UNSCHEDULED";
                             }
+                        }
+                        if (i == mRundowns.size() - 1) {    // posledni v celem seznamu
+                            newRundowns.add(groupedArray);    //zapise posledni skupinu
                         }
                         previousRundown = rundown;
                     }
