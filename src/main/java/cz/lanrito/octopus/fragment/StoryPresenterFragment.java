@@ -255,6 +255,8 @@ public class StoryPresenterFragment extends ViewFlipperFragment implements Fragm
         mScrollTimer = new Timer();
         mScrollHandler = new Handler();
         if (autoScrolling) {
+            // startAutoScrolling starts only a stopped scroll.
+            autoScrolling = false;
             startAutoScrolling();
         }
         // Dragging the list by hand stops auto-scroll and posts the stop event so other

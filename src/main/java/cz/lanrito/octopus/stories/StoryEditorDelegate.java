@@ -144,7 +144,8 @@ public class StoryEditorDelegate {
         // the intent extras.
         Common.get().story = fullScreenStory;
         Intent intent = new Intent(context, FullScreenPresenter.class);
-        intent.putExtra("presenter_fragment_item_id", story.getId());
+        // No rundown id: the presenter's single-story mode shows Common.get().story.
+        intent.putExtra("presenter_fragment_item_id", "");
         intent.putExtra("ARG_STORY_ID", story.getGlobalId());
         intent.putExtra("autoScrolling", false);
         intent.putExtra("storySelected", 0);

@@ -1,5 +1,7 @@
 package cz.lanrito.octopus.utils;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.ImageView;
 
@@ -8,6 +10,8 @@ import cz.lanrito.octopus.R;
 import cz.lanrito.octopus.objects.Attachment;
 import cz.lanrito.octopus.objects.FileLink;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -82,10 +86,16 @@ public class Utils {
 
     /**
      * Shows the downloaded thumbnail in the view. Download listeners may call this on a worker
-     * thread, so the image is set on the view's (UI) thread.
+     * thread, so the image is set on the view's (UI) thread. A thumbnail that cannot be read
+     * leaves the view as it is.
      */
     public static void loadAndSetThumbnailImage(final Uri uri, final ImageView view) {
-        view.post(() -> view.setImageURI(uri));
+        try (InputStream in = view.getContext().getContentResolver().openInputStream(uri)) {
+            final Bitmap bitmap = BitmapFactory.decodeStream(in);
+            view.post(() -> view.setImageBitmap(bitmap));
+        } catch (IOException e) {
+            Log.e(e);
+        }
     }
 
     /**

@@ -78,5 +78,10 @@ public class RundownListActivityTest {
         String nextWeek = DateFormat.getDateInstance(DateFormat.SHORT).format(java.sql.Date.valueOf(LocalDate.now().plusDays(7)));
         assertTrue(StandIn.text(rundowns).contains(nextWeek + "\n\nEvening News 19:00 (19:00 local)"));
         assertTrue(db.isRundownInDB("r-evening-next-week"));
+
+        list.getActionBar().setSelectedNavigationItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rundowns.getAdapter().getItemCount());
+        assertTrue(StandIn.text(rundowns).contains("Morning News 06:00 (06:00 local)"));
     }
 }
