@@ -26,6 +26,7 @@ import cz.lanrito.octopus.OctopusApplication;
 import cz.lanrito.octopus.R;
 import cz.lanrito.octopus.StandIn;
 import cz.lanrito.octopus.database.DatabaseHandler;
+import cz.lanrito.octopus.fragment.RundownsListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RundownListActivityTest {
@@ -79,8 +80,14 @@ public class RundownListActivityTest {
         assertTrue(StandIn.text(rundowns).contains(nextWeek + "\n\nEvening News 19:00 (19:00 local)"));
         assertTrue(db.isRundownInDB("r-evening-next-week"));
 
+        // Back to News 24, then a refresh that stays on it: its one rundown is listed both times.
         list.getActionBar().setSelectedNavigationItem(0);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rundowns.getAdapter().getItemCount());
+        RundownsListFragment fragment = (RundownsListFragment) list.getSupportFragmentManager().findFragmentById(R.id.rundowns_list);
+        shadowOf(list).clickMenuItem(R.id.action_refresh);
+        assertTrue(fragment.getRefreshDrawable().isRunning());
+        StandIn.waitFor(() -> !fragment.getRefreshDrawable().isRunning());
         assertEquals(1, rundowns.getAdapter().getItemCount());
         assertTrue(StandIn.text(rundowns).contains("Morning News 06:00 (06:00 local)"));
     }
