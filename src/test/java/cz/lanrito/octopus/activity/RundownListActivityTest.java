@@ -16,6 +16,7 @@ import java.text.DateFormat;
 import java.time.LocalDate;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,14 +34,18 @@ public class RundownListActivityTest {
 
     private StandIn standIn;
 
+    @Before
+    public void setUp() throws Exception {
+        standIn = new StandIn();
+    }
+
     @After
     public void tearDown() {
         standIn.server.stop();
     }
 
     @Test
-    public void refreshListsTheChosenChannelsRundownsByDayAndAddRundownSubscribesMore() throws Exception {
-        standIn = new StandIn();
+    public void refreshListsTheChosenChannelsRundownsByDayAndAddRundownSubscribesMore() {
         DatabaseHandler db = ((OctopusApplication) RuntimeEnvironment.getApplication()).getDatabaseHandler();
         // Logged in on mobile data, where sync is off: the rundowns come only from the list's refresh.
         FirstRunActivity login = standIn.logIn("anna", "anna123", "", "");
