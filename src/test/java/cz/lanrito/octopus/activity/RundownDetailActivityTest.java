@@ -63,9 +63,8 @@ public class RundownDetailActivityTest {
     private void openTodaysRundown() {
         LandingPageActivity landing = standIn.logInAndLand("anna", "anna123");
         standIn.waitForSync();
-        ListView drawer = (ListView) landing.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        RundownListActivity list = Robolectric.buildActivity(RundownListActivity.class, shadowOf(landing).getNextStartedActivity()).setup().get();
+        RundownListActivity list = Robolectric.buildActivity(RundownListActivity.class,
+                StandIn.openFromDrawer(landing, R.string.navigation_drawer_rundowns)).setup().get();
         list.getActionBar().setSelectedNavigationItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         // Today's day group is the second; its one rundown is the first row of the group.

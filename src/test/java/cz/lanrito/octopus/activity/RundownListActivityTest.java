@@ -51,9 +51,8 @@ public class RundownListActivityTest {
         FirstRunActivity login = standIn.logIn("anna", "anna123", "", "");
         StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        ListView drawer = (ListView) landing.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        RundownListActivity list = Robolectric.buildActivity(RundownListActivity.class, shadowOf(landing).getNextStartedActivity()).setup().get();
+        RundownListActivity list = Robolectric.buildActivity(RundownListActivity.class,
+                StandIn.openFromDrawer(landing, R.string.navigation_drawer_rundowns)).setup().get();
         RecyclerView rundowns = list.findViewById(R.id.rundowns_rv);
         assertFalse(db.isRundownInDB("r-morning-tomorrow"));
 
