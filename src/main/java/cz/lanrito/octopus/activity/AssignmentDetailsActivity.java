@@ -137,7 +137,7 @@ public class AssignmentDetailsActivity extends BaseActivity
 
 						    @Override
 						    public void onError(long id, VolleyError volleyError) {
-							    Log.d(TAG, volleyError.getMessage());
+							    Log.d(TAG, String.valueOf(volleyError.getMessage()));
 						    }
 					    }, "Assignments");
 				    } catch (Exception e) {
