@@ -94,7 +94,6 @@ public class BaseActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
-        ((OctopusApplication) this.getApplication()).setIsAppRunning(false);
     }
 
     public ErrorLogger getErrorLogger() {
