@@ -93,7 +93,6 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
-        ((OctopusApplication) this.getApplication()).setIsAppRunning(false);
     }
 
     public ErrorLogger getErrorLogger() {
