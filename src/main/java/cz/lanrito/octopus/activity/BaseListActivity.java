@@ -80,7 +80,6 @@ public class BaseListActivity extends ListActivity {
         super.onDestroy();
 
         unregisterReceiver(mReceiver);
-        ((OctopusApplication)getApplication()).setIsAppRunning(false);
     }
 
     public ErrorLogger getErrorLogger() {
