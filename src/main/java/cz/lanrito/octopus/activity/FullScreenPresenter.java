@@ -78,6 +78,8 @@ public class FullScreenPresenter extends BaseFragmentActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();
+        else
+            fragment = (StoryPresenterFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 
         seekBarSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
