@@ -211,6 +211,7 @@ public class MyAssignmentsActivity extends BaseListActivity implements SwipeRefr
                             // are removed and the list is emptied right away, without starting the
                             // worker thread.
                             if (assignments.size() == 0) {
+                                mDbHandler.invalidateAssignments();
                                 mDbHandler.deleteAssignments();
                                 mAdapter.clear();
                                 mAdapter.notifyDataSetChanged();
