@@ -82,10 +82,10 @@ public class NotificationsActivity extends BaseActivity {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (mNetworkHandler != null) {
             mNetworkHandler.cancelTask(TAG, false);
         }
-        super.onStop();
+        super.onDestroy();
     }
 }

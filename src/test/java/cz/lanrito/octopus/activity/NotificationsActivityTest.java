@@ -8,15 +8,19 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cz.lanrito.octopus.R;
 import cz.lanrito.octopus.StandIn;
+import cz.lanrito.octopus.stub.NewsroomServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
@@ -56,5 +60,24 @@ public class NotificationsActivityTest {
         assertEquals(AssignmentDetailsActivity.class.getName(), open.getComponent().getClassName());
         AssignmentDetailsActivity detail = Robolectric.buildActivity(AssignmentDetailsActivity.class, open).setup().get();
         StandIn.waitFor(() -> StandIn.text(detail.findViewById(R.id.container)).contains("Budget debate: reactions"));
+    }
+
+    @Test
+    public void theListAskedForBeforeTheUserLeftShowsWhenTheUserComesBack() throws Exception {
+        LandingPageActivity landing = standIn.logInAndLand("anna", "anna123");
+        standIn.waitForSync();
+        Intent open = StandIn.openFromDrawer(landing, R.string.navigation_drawer_my_notifications);
+        // The stand-in holds its answer back while the test holds its lock: the user leaves and comes back meanwhile.
+        Field lock = NewsroomServer.class.getDeclaredField("mLock");
+        lock.setAccessible(true);
+        ActivityController<NotificationsActivity> notifications;
+        synchronized (lock.get(standIn.server)) {
+            notifications = Robolectric.buildActivity(NotificationsActivity.class, open).setup();
+            StandIn.waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                    t.getName().equals("newsroom-stub") && t.getState() == Thread.State.BLOCKED));
+            notifications.pause().stop().restart().resume();
+        }
+        RecyclerView rows = notifications.get().findViewById(R.id.notifications_rv);
+        StandIn.waitFor(() -> rows.getChildCount() == 3);
     }
 }
