@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -43,11 +42,6 @@ public class SingleWire extends BaseActivity {
 
     private static final String TAG = "SingleWire";
 
-    /**
-     * Static so the nested FolderPickDialog, which has no reference to this activity, can start
-     * its intent from this context.
-     */
-    private static Context mContext;
     private Wire mWire;
     /**
      * Static, so when an intent arrives without "wire_globalId" the id from the last SingleWire
@@ -72,8 +66,6 @@ public class SingleWire extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_wire);
-
-        mContext = this;
 
         if (getIntent().hasExtra("wire_globalId")) {
             mWireID = getIntent().getStringExtra("wire_globalId");
@@ -301,17 +293,17 @@ public class SingleWire extends BaseActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
-            CharSequence[] folders = new CharSequence[mWireParents.size()];
+            CharSequence[] folders = new CharSequence[mWireParents == null ? 0 : mWireParents.size()];
             // Names keep the order of mWireParents, so the chosen index maps back to the same
             // folder.
-            for (int i = 0; i < mWireParents.size(); i++) {
+            for (int i = 0; i < folders.length; i++) {
                 folders[i] = mWireParents.get(i).getName();
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.pick_wirefolder)
                     .setItems(folders, (dialog, which) -> {
-                        Intent intent = new Intent(mContext, WireListActivity.class);
+                        Intent intent = new Intent(getActivity(), WireListActivity.class);
                         intent.putExtra("wirefolder_globalId", mWireParents.get(which).getGlobalId());
                         // The id is added only when known, so without it the folder list opens
                         // with no wire to navigate to.
