@@ -94,12 +94,15 @@ public class AssignmentAttRecyclerAdapter extends RecyclerView.Adapter<Assignmen
         if (!edit) {
             holder.trans_back.setVisibility(View.GONE);
             // "IMAGE" loads from the file path and "DOCUMENT" uses a generic icon. Any other type
-            // leaves attimage as it was last bound.
+            // shows no image.
             if (assigmentAtt.getType().equals("IMAGE")) {
                 // The image is scaled to fit inside a 100x100 box while keeping its aspect ratio.
                 Picasso.get().load(assigmentAtt.getPath()).resize(100,100).centerInside().into(holder.attimage);
             } else if (assigmentAtt.getType().equals("DOCUMENT")) {
                 Picasso.get().load(R.drawable.ic_editor_attach_file).into(holder.attimage);
+            } else {
+                Picasso.get().cancelRequest(holder.attimage);
+                holder.attimage.setImageDrawable(null);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
