@@ -67,9 +67,11 @@ public class AssignmentWireListRecyclerAdapter extends RecyclerView.Adapter<Assi
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final Wire wire = wires.get(position);
 
-        // Without a title, a recycled row keeps the text of the item it showed before.
+        // Without a title, the row text is cleared so a recycled row shows no earlier item's text.
         if (wire.getTitle() != null && !wire.getTitle().isEmpty()) {
             holder.textViewMessage.setText(wire.getTitle());
+        } else {
+            holder.textViewMessage.setText("");
         }
 
         // The listener is set on every bind, so a recycled row reports the wire it currently
