@@ -130,10 +130,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
 
             txtNotificationText.setText(notification.getText());
-            // Without a sender or user this line is left untouched, so it may still show the
-            // previous row's text.
+            // Without a sender or user this line is cleared.
             if (notification.getSender() != null && notification.getSender().getUser() != null)
                 txtNotificationFrom.setText(calculateTimeDifference(notification.getModified()) + " from " + notification.getSender().getUser().getUserName());
+            else txtNotificationFrom.setText("");
 
             // Set both ways because holders are reused across rows.
             if (notification.isUrgent()) viewUrgent.setVisibility(View.VISIBLE);
