@@ -83,7 +83,11 @@ public class RundownTableAdapter {
 			trCurrentRow.addView(itemView, rlParams);
 			// The lambda needs an effectively final copy of the loop counter.
 			final int index=i;
-			trCurrentRow.setOnClickListener(v -> mCallback.onRowClicked(v.getTag().toString(), index));
+			trCurrentRow.setOnClickListener(v -> {
+				if (v.getTag() != null) {
+					mCallback.onRowClicked(v.getTag().toString(), index);
+				}
+			});
 			
 			tableLayoutRoot.addView(trCurrentRow);
 		}
@@ -168,7 +172,9 @@ public class RundownTableAdapter {
 						continue;
 					}
 
-					iSumSlugsDuration += sGenericSlug.getDuration().getMillis();
+					if (sGenericSlug.getDuration() != null) {
+						iSumSlugsDuration += sGenericSlug.getDuration().getMillis();
+					}
 				}else if (sGenericSlug.getStory() != null 
 						&& sGenericSlug.getStory().getStoryType()!=null // avoid NPE
 						&& !Utility.isEmptyString(sGenericSlug.getStory().getStoryType()) ){
@@ -528,6 +534,7 @@ public class RundownTableAdapter {
 								// For BOOLEAN cells the value is used as an asset file name.
 								InputStream ins = this.mCtx.getAssets().open(rcColumn.getValue());
 								Drawable d = Drawable.createFromStream(ins, null);
+								ins.close();
 								
 								// The image is carried by a single space, sized to one text line.
 								// A missing asset leaves the cell empty.
