@@ -22,6 +22,7 @@ import cz.lanrito.octopus.objects.RundownsListObject;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -78,6 +79,7 @@ public class RundownsRecyclerAdapter extends RecyclerView.Adapter<RundownsRecycl
         // The "UNSCHEDULED" group has no date, so it is shown as is and not parsed.
         if (rundownsListObjects.get(position).channelName.equals("UNSCHEDULED")) {
             holder.text1.setText("UNSCHEDULED");
+            holder.today.setVisibility(View.GONE);
         } else {
             String date;
             Date dNow = null;
@@ -106,10 +108,11 @@ public class RundownsRecyclerAdapter extends RecyclerView.Adapter<RundownsRecycl
         // removed before new ones are added.
         holder.container.removeAllViews();
 
-        Collections.reverse(rundownsListObjects.get(position).rundowns);
+        List<Rundown> rundowns = new ArrayList<>(rundownsListObjects.get(position).rundowns);
+        Collections.reverse(rundowns);
 
-        for (int i = 0; i < rundownsListObjects.get(position).rundowns.size(); i++) {
-            holder.container.addView(createSubView(rundownsListObjects.get(position).channelName, rundownsListObjects.get(position).rundowns.get(i)));
+        for (int i = 0; i < rundowns.size(); i++) {
+            holder.container.addView(createSubView(rundownsListObjects.get(position).channelName, rundowns.get(i)));
         }
 
         // The arrow toggles the container. It is rotated 90 degrees when collapsed and -90 when
