@@ -214,6 +214,7 @@ public class TimeCodeLogAdapter extends RecyclerView.Adapter<TimeCodeLogAdapter.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if(TimeLogViewHolder.this.log.getType() == -1){return;}
                     AddTimeLogDialog dialog = new AddTimeLogDialog();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("timestamp", false);

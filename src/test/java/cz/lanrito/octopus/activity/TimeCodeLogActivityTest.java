@@ -1,6 +1,7 @@
 package cz.lanrito.octopus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,10 @@ public class TimeCodeLogActivityTest {
         writeInDialog(details.get(), last(logRows).findViewById(R.id.btnNewLog), "Start");
         writeInDialog(details.get(), last(logRows).findViewById(R.id.btnNewLog), "Question");
         writeInDialog(details.get(), row(logRows, 0), "Opening");
+        // The "new log" row itself is no log: a tap beside its button opens no dialog.
+        last(logRows).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(details.get().getFragmentManager().findFragmentByTag("timelog_dialog"));
         row(logRows, 1).findViewById(R.id.imgRemove).performClick();
 
         // Picking 12:00:00 moves the log to noon of its day.
