@@ -120,6 +120,7 @@ public class WireArrayAdapter extends ArrayAdapter<WireWrapper> {
                 holder.collapseBtn2.setVisibility(View.VISIBLE);
                 holder.expandLayout.setVisibility(View.VISIBLE);
                 holder.descriptionView.setEnabled(true);
+                holder.toggleFavourite.setClickable(true);
                 holder.descriptionView.setText(wire.getText());
             } else {
                 holder.expandBtn.setVisibility(View.VISIBLE);
@@ -127,6 +128,7 @@ public class WireArrayAdapter extends ArrayAdapter<WireWrapper> {
                 holder.collapseBtn2.setVisibility(View.GONE);
                 holder.expandLayout.setVisibility(View.GONE);
                 holder.descriptionView.setEnabled(false);
+                holder.toggleFavourite.setClickable(false);
 
                 // The width of the first NUM_CHARS characters becomes the ellipsize limit, so the
                 // cut lands near character 100 (a 250-char text shows roughly 100 chars plus "…").
