@@ -183,17 +183,22 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             if (dir.mkdirs() || dir.isDirectory()) {
                 // Both fds must be closed, java doesn't close them
                 InputStream myInput = context.getAssets().open(dbFile);
-                OutputStream myOutput = new FileOutputStream(destPath + dbFile);
-
-                byte[] buffer = new byte[1024];
-                int length;
-                // read() returns -1 at the end of the asset, and the > 0 test stops the loop
-                // there.
-                while ((length = myInput.read(buffer)) > 0) {
-                    myOutput.write(buffer, 0, length);
+                try {
+                    OutputStream myOutput = new FileOutputStream(destPath + dbFile);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        // read() returns -1 at the end of the asset, and the > 0 test stops the loop
+                        // there.
+                        while ((length = myInput.read(buffer)) > 0) {
+                            myOutput.write(buffer, 0, length);
+                        }
+                    } finally {
+                        myOutput.close();
+                    }
+                } finally {
+                    myInput.close();
                 }
-                myInput.close();
-                myOutput.close();
                 resultFile = new File(destPath + dbFile);
             } else {
                 // Failed to copy the database
@@ -201,15 +206,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             }
         } else {
             InputStream myInput = context.getAssets().open(dbFile);
-            OutputStream myOutput = context.openFileOutput(dbFile, Context.MODE_PRIVATE);
-
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = myInput.read(buffer)) > 0) {
-                myOutput.write(buffer, 0, length);
+            try {
+                OutputStream myOutput = context.openFileOutput(dbFile, Context.MODE_PRIVATE);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = myInput.read(buffer)) > 0) {
+                        myOutput.write(buffer, 0, length);
+                    }
+                } finally {
+                    myOutput.close();
+                }
+            } finally {
+                myInput.close();
             }
-            myInput.close();
-            myOutput.close();
 
             resultFile = new File(context.getFilesDir(), "/" + dbFile);
         }
@@ -1340,9 +1350,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public void deleteAssignment(MyStory myStory) {
+        Cursor c = mDatabase.rawQuery("SELECT globalId FROM assignment WHERE `id` = ?", new String[]{String.valueOf(myStory.getId())});
+        String assignmentId = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
         String sqlDeleteStory = "DELETE FROM assignment WHERE `id` = '" + myStory.getId() + "' ";
         mDatabase.execSQL(sqlDeleteStory);
-        mDatabase.execSQL("DELETE FROM assignment_links WHERE `mystoryId` = '" + myStory.getId() + "'");
+        if (assignmentId != null) {
+            mDatabase.execSQL("DELETE FROM assignment_links WHERE `assignmentId` = ?", new Object[]{assignmentId});
+        }
     }
 
     /**
@@ -2123,12 +2138,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         updateRundownsStatement.executeUpdateDelete();
         updateRundownsStatement.clearBindings();
 
-        // Must run before the slug loop, because only slugs the loop does not write back keep
-        // updated = 0 for the sweep at the end.
-        invalidateRundownSlugs(rundown.getId());
-
         mDatabase.beginTransaction();
         try {
+            // Must run before the slug loop, because only slugs the loop does not write back keep
+            // updated = 0 for the sweep at the end.
+            invalidateRundownSlugs(rundown.getId());
+
             // i is stored as sort_order, so getRundownSlugs returns slugs in the order of
             // rundown.getSlugs().
             int i = 0;
@@ -2708,11 +2723,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                             Cursor c3 = mDatabase.rawQuery(sql, null);
                             if (c3 != null) {
                                 if (c3.moveToFirst()) {
-                                    String filePath = c3.getString(c3.getColumnIndex("path"));
-                                    if (!Utility.isEmptyString(filePath)) {
-                                        File linkFile = new File(filePath);
-                                        linkFile.delete();
-                                    }
+                                    do {
+                                        String filePath = c3.getString(c3.getColumnIndex("path"));
+                                        if (!Utility.isEmptyString(filePath)) {
+                                            File linkFile = new File(filePath.replace("file://", ""));
+                                            linkFile.delete();
+                                        }
+                                    } while (c3.moveToNext());
                                 }
                                 c3.close();
                             }
@@ -2819,11 +2836,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     /**
      * Both UPDATEs sit in one string and rely on executeSqlScript splitting on ';'. They run
-     * without a transaction. Clearing globalId and last_sync makes the my_wire and its attachments
+     * without a transaction. Clearing globalId and resetting last_sync makes the my_wire and its attachments
      * look as if they were never sent.
      */
     public void invalidateMyWire(MyWire myWire) {
-        String sql = "UPDATE my_wire SET `globalId` = NULL, `last_sync` = '' WHERE `id` = '" + myWire.getId() + "';";
+        String sql = "UPDATE my_wire SET `globalId` = NULL, `last_sync` = '1970-01-01T01:00:00+01:00' WHERE `id` = '" + myWire.getId() + "';";
         sql += "UPDATE attachment SET `globalId` = NULL, `last_sync` = 0 WHERE wireId ='" + myWire.getId() + "'";
         try {
             DatabaseHandler.executeSqlScript(mDatabase, sql, false);
