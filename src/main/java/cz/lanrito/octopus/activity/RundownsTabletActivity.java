@@ -59,7 +59,7 @@ public class RundownsTabletActivity extends BaseFragmentActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // Remembers the channel for the next visit; the first channel is stored as none.
+        // Remembers the channel for the next visit.
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString(SELECTED_CHANNEL_KEY, mRundownListFragment.getSelectedChannelName()).apply();
     }

@@ -601,7 +601,7 @@ public class RundownListFragment extends ListFragment implements AdapterView.OnI
             }
         }
         String channelName = null;
-        if (position > 0) {
+        if (mChannelNames != null && !mChannelNames.isEmpty() && position >= 0) {
             if (mChannelNames.size() > position) {
                 channelName = mChannelNames.get(position);
             } else {
