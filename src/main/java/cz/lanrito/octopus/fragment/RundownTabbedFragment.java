@@ -196,6 +196,7 @@ public class RundownTabbedFragment extends Fragment {
             case R.id.txtOff:
                 OctopusApplication.bus.post(new DelayTimerSetEvent(0));
                 mLinTimerIcons.setVisibility(View.GONE);
+                delayUiVisible = false;
                 AlertUtils.shortToast("Delay interval set to 0 seconds");
                 setColors(0);
                 break;
@@ -203,6 +204,7 @@ public class RundownTabbedFragment extends Fragment {
             case R.id.txtSeconds5:
                 OctopusApplication.bus.post(new DelayTimerSetEvent(5));
                 mLinTimerIcons.setVisibility(View.GONE);
+                delayUiVisible = false;
                 AlertUtils.shortToast("Delay interval set to 5 seconds");
                 setColors(5);
                 break;
@@ -210,6 +212,7 @@ public class RundownTabbedFragment extends Fragment {
             case R.id.txtSeconds10:
                 OctopusApplication.bus.post(new DelayTimerSetEvent(10));
                 mLinTimerIcons.setVisibility(View.GONE);
+                delayUiVisible = false;
                 AlertUtils.shortToast("Delay interval set to 10 seconds");
                 setColors(10);
                 break;
@@ -237,8 +240,8 @@ public class RundownTabbedFragment extends Fragment {
 
     @Subscribe
     public void delayEventClicked(DelayTimerClickEvent delayTimerClickEvent) {
-        // Each DelayTimerClickEvent flips the picker. delayUiVisible records what the last toggle
-        // showed.
+        // Each DelayTimerClickEvent flips the picker. delayUiVisible records whether the picker is
+        // shown.
         if (delayUiVisible == true) {
             mLinTimerIcons.setVisibility(View.GONE);
         } else {
