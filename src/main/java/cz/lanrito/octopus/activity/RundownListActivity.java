@@ -64,7 +64,7 @@ public class RundownListActivity extends BaseFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Remembers the channel for the next visit; the first channel is stored as none.
+        // Remembers the channel for the next visit.
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString(SELECTED_CHANNEL_KEY, mRundownsListFragment.getSelectedChannelName()).apply();
     }

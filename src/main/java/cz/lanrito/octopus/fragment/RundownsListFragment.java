@@ -169,24 +169,20 @@ public class RundownsListFragment extends Fragment implements AdapterView.OnItem
                             groupedArray.rundowns.add(rundown);
                             groupedArray.channelName = rundown.getScheduledStart().substring(0, 10);
                         } else { // different day
-                            // A group reaches newRundowns only when the day changes here or when
-                            // the last rundown is reached below.
+                            // A group reaches newRundowns when the day changes here, when an
+                            // unscheduled rundown follows it, or when the last rundown is reached
+                            // below.
                             newRundowns.add(groupedArray);    //zapise predchozi skupinu
                             groupedArray = new RundownsListObject(); //vytvori novou
                             groupedArray.channelName = rundown.getScheduledStart().substring(0, 10);
                             groupedArray.rundowns.add(rundown);
                         }
                     } else {// Unscheduled
-                        boolean temp = false;
-                        for (RundownsListObject o : newRundowns) {
-                            if (o.channelName.equals("UNKNOWN")) {
-                                temp = true;
-                            }
-                        }
-                        if (true == temp) {
+                        if ("UNSCHEDULED".equals(groupedArray.channelName)) {
                             groupedArray.rundowns.add(rundown);
                             groupedArray.channelName = "UNSCHEDULED";
                         } else {
+                            newRundowns.add(groupedArray);    //zapise predchozi skupinu
                             groupedArray = new RundownsListObject(); //vytvori novou
                             groupedArray.channelName = "UNSCHEDULED";
                             groupedArray.rundowns.add(rundown);
@@ -212,6 +208,10 @@ public class RundownsListFragment extends Fragment implements AdapterView.OnItem
             rundownsRv.invalidate();
 
             // The flat list behind mAdapter is rebuilt from the ungrouped rundowns.
+            processRundownList(mRundowns);
+        } else {
+            newRundowns = new ArrayList<>();
+            adapter.addRundowns(newRundowns);
             processRundownList(mRundowns);
         }
     }
@@ -400,15 +400,18 @@ public class RundownsListFragment extends Fragment implements AdapterView.OnItem
 
                 if (position == -1) {
 
-                    // Only this -1 path is range-checked. Other callers must pass an index within
-                    // mChannelNames.
+                    // Only this -1 path reads the saved index. An index past the end of
+                    // mChannelNames falls back to 0 below.
                     position = mPrefs.getInt(SPINNER_ACTIVE_INDEX, mSpinnerActiveIndex);
 
-                    // The fallback mSpinnerActiveIndex is not itself checked against the list
-                    // size.
+                    // The fallback mSpinnerActiveIndex is checked against the list size below.
                     if (position < 0 || position >= mChannelNames.size()) {
                         position = mSpinnerActiveIndex;
                     }
+                }
+
+                if (position >= mChannelNames.size()) {
+                    position = 0;
                 }
 
                 if (mChannelSpinner != null) {
@@ -439,18 +442,11 @@ public class RundownsListFragment extends Fragment implements AdapterView.OnItem
                                     groupedArray.rundowns.add(rundown);
                                 }
                             } else {// Unscheduled
-                                // Looks for an unscheduled group among the groups already written
-                                // to newRundowns.
-                                boolean temp = false;
-                                for (RundownsListObject o : newRundowns) {
-                                    if (o.channelName.equals("UNSCHEDULED")) {
-                                        temp = true;
-                                    }
-                                }
-                                if (true == temp) {
+                                if ("UNSCHEDULED".equals(groupedArray.channelName)) {
                                     groupedArray.rundowns.add(rundown);
                                     groupedArray.channelName = "UNSCHEDULED";
                                 } else {
+                                    newRundowns.add(groupedArray);    //zapise predchozi skupinu
                                     groupedArray = new RundownsListObject(); //vytvori novou
                                     groupedArray.channelName = "UNSCHEDULED";
                                     groupedArray.rundowns.add(rundown);
@@ -479,6 +475,10 @@ public class RundownsListFragment extends Fragment implements AdapterView.OnItem
             } else if (getActivity() != null) {
                 mRundowns = ((OctopusApplication) getActivity().getApplicationContext()).getDatabaseHandler().getNamedRundowns();
                 mRundowns.addAll(((OctopusApplication) getActivity().getApplicationContext()).getDatabaseHandler().getRundowns());
+
+                newRundowns = groupRundowns(mRundowns);
+                if (adapter != null)
+                    adapter.addRundowns(newRundowns);
 
                 if (mChannelSpinner != null) {
                     // INVISIBLE keeps the spinner's layout space, unlike GONE.
@@ -526,6 +526,22 @@ public class RundownsListFragment extends Fragment implements AdapterView.OnItem
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
         }
+    }
+
+    private ArrayList<RundownsListObject> groupRundowns(ArrayList<Rundown> rundowns) {
+        ArrayList<RundownsListObject> groups = new ArrayList<>();
+        RundownsListObject group = null;
+        for (Rundown rundown : rundowns) {
+            String start = rundown.getScheduledStart();
+            String key = start.length() > 10 ? start.substring(0, 10) : "UNSCHEDULED";
+            if (group == null || !key.equals(group.channelName)) {
+                group = new RundownsListObject();
+                group.channelName = key;
+                groups.add(group);
+            }
+            group.rundowns.add(rundown);
+        }
+        return groups;
     }
 
     @Override
@@ -738,8 +754,8 @@ public class RundownsListFragment extends Fragment implements AdapterView.OnItem
             }
         }
 
-        // Index 0, and a negative index, return null. An index past the end of the list returns
-        // the first name.
-        return selectedPosition > 0 ? mChannelNames.size() > selectedPosition ? mChannelNames.get(selectedPosition) : mChannelNames.get(0) : null;
+        // A negative index, or no channel names, returns null. An index past the end of the list
+        // returns the first name.
+        return mChannelNames != null && !mChannelNames.isEmpty() && selectedPosition >= 0 ? mChannelNames.size() > selectedPosition ? mChannelNames.get(selectedPosition) : mChannelNames.get(0) : null;
     }
 }
