@@ -191,24 +191,24 @@ public class StoryMediaFragment extends Fragment implements FragmentChangeListen
             public void run() {
                 // Local edits are uploaded before the rundown is fetched, so the server copy
                 // already contains them when it is saved locally.
-                ArrayList<Story> modifiedStories = ((OctopusApplication) getActivity().getApplicationContext()).getDatabaseHandler().getModifiedStories();
+                ArrayList<Story> modifiedStories = mDatabaseHandler.getModifiedStories();
 
                 if (modifiedStories != null) {
                     for (Story story : modifiedStories) {
                         try {
-                            ((OctopusApplication) getActivity().getApplicationContext()).getDatabaseHandler().lockStoryScript(story.getGlobalId());
+                            mDatabaseHandler.lockStoryScript(story.getGlobalId());
                             JSONObject jsonStory = mNetworkHandler.uploadStory(story, TAG);
                             if (jsonStory != null && jsonStory.has("result")) {
                                 Story serverStory = new Story();
                                 serverStory.parseJson(jsonStory.getJSONObject("result"));
-                                ((OctopusApplication) getActivity().getApplicationContext()).getDatabaseHandler().updateStoryModified(serverStory, serverStory.getGlobalId(), Utility.convertUnixTimestampToStringTimestamp(System.currentTimeMillis()));
+                                mDatabaseHandler.updateStoryModified(serverStory, serverStory.getGlobalId(), Utility.convertUnixTimestampToStringTimestamp(System.currentTimeMillis()));
                             } else {
-                                ((OctopusApplication) getActivity().getApplicationContext()).getDatabaseHandler().unlockStoryScript(story.getGlobalId());
+                                mDatabaseHandler.unlockStoryScript(story.getGlobalId());
                             }
                         } catch (JSONException | ExecutionException e) {
                             mErrorLogger.addException(e);
                             mErrorLogger.checkExceptions();
-                            ((OctopusApplication) getActivity().getApplicationContext()).getDatabaseHandler().unlockStoryScript(story.getGlobalId());
+                            mDatabaseHandler.unlockStoryScript(story.getGlobalId());
                         }
                     }
                 }
@@ -219,9 +219,11 @@ public class StoryMediaFragment extends Fragment implements FragmentChangeListen
                             if (jsonObject != null) {
                                 try {
                                     mRundown = JSONHelper.createRundownFromJSON(jsonObject);
-                                    ActionBar actionBar = getActivity().getActionBar();
-                                    if (actionBar != null) {
-                                        actionBar.setTitle(mRundown.getFormattedName(getActivity()));
+                                    if (getActivity() != null) {
+                                        ActionBar actionBar = getActivity().getActionBar();
+                                        if (actionBar != null) {
+                                            actionBar.setTitle(mRundown.getFormattedName(getActivity()));
+                                        }
                                     }
 
                                     new Thread(() -> {
@@ -391,6 +393,12 @@ public class StoryMediaFragment extends Fragment implements FragmentChangeListen
             // Cancels the network requests tagged with TAG. This covers the upload and the rundown
             // fetch started by refreshView.
             mNetworkHandler.cancelTask(TAG, true);
+        }
+        // A cancelled request runs no callback, so the refresh state is reset here.
+        mUpdateInProgress = false;
+        if (mUpdateDrawable != null) {
+            mUpdateDrawable.stop();
+            mUpdateDrawable.selectDrawable(0);
         }
         super.onStop();
     }
