@@ -298,6 +298,13 @@ public class StoryPresenterFragment extends ViewFlipperFragment implements Fragm
         if (mHandler != null && mRunnable != null) {
             mHandler.removeCallbacks(mRunnable);
         }
+        if (mScrollHandler != null) {
+            mScrollHandler.removeCallbacks(runnable);
+        }
+        if (mScrollTimer != null) {
+            mScrollTimer.cancel();
+            mScrollTimer.purge();
+        }
         super.onDestroyView();
     }
 
@@ -1222,13 +1229,13 @@ public class StoryPresenterFragment extends ViewFlipperFragment implements Fragm
 
     /**
      * During the start countdown only the value is kept; the timer started by startAutoScrolling
-     * picks up the new speed only at its next restart. Otherwise the timer restarts with no
-     * initial delay.
+     * picks up the new speed only at its next restart. While stopped only the value is kept.
+     * Otherwise the timer restarts with no initial delay.
      */
     @Subscribe
     public void autoScrollSpeedChanged(AutoScrollSpeedEvent event) {
         speed = event.getSpeed();
-        if (preparingStart) {
+        if (preparingStart || !autoScrolling) {
 
             return;
         }
