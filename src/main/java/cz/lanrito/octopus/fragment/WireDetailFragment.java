@@ -412,7 +412,7 @@ public class WireDetailFragment extends Fragment implements SwipeRefreshInterfac
      */
     private void processUpdate() {
 
-        if (!isAdded()) {
+        if (!isAdded() || mWireRefresh) {
             return;
         }
 
@@ -588,19 +588,25 @@ public class WireDetailFragment extends Fragment implements SwipeRefreshInterfac
     }
 
     /**
-     * Fetches changes since the folder's last sync and saves them. Nothing happens when mFolder is
-     * null.
+     * Fetches changes since the folder's last sync and saves them. A folder not stored locally
+     * (mFolder null) is fetched by mFolderID; without an id it only clears the refresh state.
      */
     private void updateFolder() {
 
-        if (mFolder != null) {
+        WireFolder folder = mFolder;
+        if (folder == null && mFolderID != null) {
+            folder = new WireFolder();
+            folder.setGlobalId(mFolderID);
+        }
+
+        if (folder != null) {
 
             try {
 
                 final String lastSync = mDatabaseHandler.getWireFolderLastSync(
-                        mFolder.getGlobalId());
+                        folder.getGlobalId());
 
-                mNetworkHandler.getWireFolder(mFolder, new JSONObjectResponse() {
+                mNetworkHandler.getWireFolder(folder, new JSONObjectResponse() {
 
                             @Override
                             public void onResponse(long requestId, JSONObject response) {
@@ -653,6 +659,10 @@ public class WireDetailFragment extends Fragment implements SwipeRefreshInterfac
                 mErrorLogger.addException(e);
                 mErrorLogger.checkExceptions();
             }
+        } else {
+            mWireRefresh = false;
+            if (getActivity() != null)
+                getActivity().runOnUiThread(this::stopLoading);
         }
 
     }
@@ -688,6 +698,8 @@ public class WireDetailFragment extends Fragment implements SwipeRefreshInterfac
         }
         if (mNetworkHandler != null)
             mNetworkHandler.cancelTask(TAG, false);
+        mWireRefresh = false;
+        stopLoading();
         super.onStop();
     }
 

@@ -28,6 +28,7 @@ import cz.lanrito.octopus.OctopusApplication;
 import cz.lanrito.octopus.R;
 import cz.lanrito.octopus.StandIn;
 import cz.lanrito.octopus.database.DatabaseHandler;
+import cz.lanrito.octopus.fragment.WireDetailFragment;
 import cz.lanrito.octopus.utils.OctopusFileProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +102,17 @@ public class WireDetailActivityTest {
             assertEquals("502_press-release.txt", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(73, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
         }
+    }
+
+    @Test
+    public void aFolderNotStoredOnTheDeviceIsFetched() {
+        standIn.logInAndLand("anna", "anna123");
+        standIn.waitForSync();
+        // anna does not subscribe to Sport, so the sync stored none of it.
+        WireDetailActivity detail = Robolectric.buildActivity(WireDetailActivity.class,
+                new Intent().putExtra(WireDetailFragment.ARG_ITEM_ID, "wf-sport")).setup().visible().get();
+        ListView wires = detail.findViewById(android.R.id.list);
+        StandIn.waitFor(() -> wires.getCount() == 2);
+        assertTrue(StandIn.text(row(wires, "Hockey")).contains("Hockey: home side reaches the final"));
     }
 }
