@@ -96,8 +96,8 @@ public class WireListFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The static reference always points at the most recently created instance and is never
-        // cleared.
+        // The static reference points at the most recently created instance and is cleared when
+        // that instance is destroyed.
         instance = this;
         mDatabaseHandler = ((OctopusApplication) getActivity().getApplication()).getDatabaseHandler();
         mErrorLogger = new ErrorLogger(getActivity());
@@ -188,6 +188,9 @@ public class WireListFragment extends ListFragment {
                 @Override
                 public void onResponse(long requestID, JSONObject response) {
                     try {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ArrayList<WireFolder> wireFolders = JSONHelper.createWireFoldersFromJSON(response);
                         WireFolder favoriteFolder = new WireFolder();
                         favoriteFolder.setGlobalId("fav_folder");
@@ -204,10 +207,10 @@ public class WireListFragment extends ListFragment {
 
                             for (WireFolder wireFolder : wireFolders) {
                                 for (WireFolder subFolder : wireFolder.getFolders()) {
-                                    // The last-sync date is looked up by the parent folder's
-                                    // global id and sent with each subfolder request.
-                                    String localFolderLastSyncDate = ((OctopusApplication) getActivity().getApplicationContext()).getDatabaseHandler().getWireFolderLastSync(wireFolder.getGlobalId());
-
+                                    // The subfolder is requested whole, with no last-sync date:
+                                    // the links of its wires missing from the answer are deleted
+                                    // below, so a date-limited answer would drop the attachments
+                                    // of its older wires.
                                     mNetworkHandler.getWireFolder(subFolder, new JSONObjectResponse() {
                                         @Override
                                         public void onResponse(long requestID, JSONObject response) {
@@ -241,7 +244,7 @@ public class WireListFragment extends ListFragment {
                                             mErrorLogger.addException(error);
                                             mErrorLogger.checkExceptions();
                                         }
-                                    }, TAG, localFolderLastSyncDate);
+                                    }, TAG, null);
                                 }
                             }
                         }
@@ -422,6 +425,14 @@ public class WireListFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onStop() {
         if (mNetworkHandler != null) {
             // Requests tagged with TAG are cancelled when the fragment stops.
@@ -445,9 +456,9 @@ public class WireListFragment extends ListFragment {
                 break;
             }
         }
-        // Favourite wires (first page only) are searched along with every folder's own wires, so a
-        // match among them counts as a match for each non-empty folder.
-        if (mDatabaseHandler.loadFavoriteWires(0) != null) {
+        // Favourite wires (first page only) are searched only for the favourites folder, so a
+        // match among them does not count for other folders.
+        if ("fav_folder".equals(mFolderID) && mDatabaseHandler.loadFavoriteWires(0) != null) {
             wires.addAll(mDatabaseHandler.loadFavoriteWires(0));
         }
         boolean status = false;

@@ -59,6 +59,10 @@ public class WireListActivityTest {
         StandIn.type(wires, R.id.etSearchWires, "energy");
         wires.searchBtn.performClick();
         assertEquals("Agencies ~ World ~ Europe;", rows(folders));
+        // anna's favourite about the budget lies in Domestic alone.
+        StandIn.type(wires, R.id.etSearchWires, "budget");
+        wires.searchBtn.performClick();
+        assertEquals("Agencies ~ Domestic;", rows(folders));
         StandIn.type(wires, R.id.etSearchWires, "");
         StandIn.waitFor(() -> rows(folders).equals("Favourites;Domestic;Europe;"));
 
