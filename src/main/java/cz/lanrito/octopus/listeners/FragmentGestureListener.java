@@ -245,6 +245,11 @@ public class FragmentGestureListener implements View.OnTouchListener {
                 break;
             }
 
+            case MotionEvent.ACTION_CANCEL:
+                this.mLongClickHandler.removeCallbacks(this.mLongClickRunnable);
+                this.mTouchState = IDLE;
+                return false;
+
             default:
                 return false;
         }
