@@ -75,6 +75,7 @@ public class AddCategoryDialog extends DialogFragment {
 						if(mFolders.get(i).isSubscribed() == checked.get(i)) {
 							databaseHandler.updateWireFolderStatus(mFolders.get(i).getGlobalId());
 						}else {
+							databaseHandler.updateWireFolderStatus(mFolders.get(i).getGlobalId());
 							folderStatusChanged(checked, i);
 						}
 					}
@@ -193,12 +194,15 @@ public class AddCategoryDialog extends DialogFragment {
                                         @Override
                                         public void onResponse(long l, JSONObject jsonObject) {
                                             WireFolder fetchedFolder = new WireFolder();
-                                            // If parsing fails, the blank WireFolder created above
-                                            // is still named and saved.
+                                            // If parsing fails, nothing is saved and the folder's
+                                            // local status is restored.
                                             try {
                                                 fetchedFolder = JSONHelper.createWireFolderFromJSON(jsonObject);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                databaseHandler.updateWireFolderStatus(mFolders.get(index).getGlobalId());
+                                                logError(e, String.valueOf(jsonObject));
+                                                return;
                                             }
                                             // The stored name is the full name shown in the list,
                                             // not the name from the fetched JSON.
