@@ -90,7 +90,7 @@ public class MyStoryFolderSelectDialog extends DialogFragment {
 		
 		// Cancelling is off, so only the cancel button and the Back handler below report
 		// onCanceled before dismissing.
-		return new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity(), getTheme())
 				.setView(view)
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
