@@ -77,7 +77,7 @@ public class PinSetDialog extends DialogFragment {
                             Toast.makeText(getActivity(), R.string.pin_change_sucess, Toast.LENGTH_SHORT).show();
                             // call listener
                             if (mPinDialogListener != null)
-                                mPinDialogListener.onDialogResult(false);
+                                mPinDialogListener.onDialogResult(true);
                             // cancel dialog
                             dialog.dismiss();
                         }
