@@ -17,6 +17,7 @@ import cz.lanrito.octopus.adapters.StableArrayAdapter;
 import cz.lanrito.octopus.listeners.ColumnChangeListener;
 import cz.lanrito.octopus.widgets.DynamicListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -60,6 +61,11 @@ public class RundownColumnsDialog extends DialogFragment {
 
         mListView = (DynamicListView) view.findViewById(R.id.rundown_columns_list_view);
         mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+
+        // After recreation setChecked has not been called, so fall back to an empty list.
+        if (mCheckedNames == null) {
+            mCheckedNames = new ArrayList<>();
+        }
 
         // The view and the adapter get the same list instance that the click handler and the OK
         // button use.
