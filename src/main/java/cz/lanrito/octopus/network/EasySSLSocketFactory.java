@@ -7,7 +7,10 @@ import java.net.Socket;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
+import org.apache.http.conn.HttpInetSocketAddress;
 import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -16,6 +19,8 @@ import org.apache.http.params.HttpParams;
  * given SSL context (the client certificate or the platform's default trust store).
  */
 public class EasySSLSocketFactory implements SchemeLayeredSocketFactory {
+
+    private static final X509HostnameVerifier HOSTNAME_VERIFIER = new BrowserCompatHostnameVerifier();
 
     private final SSLContext mSSLContext;
 
@@ -37,6 +42,25 @@ public class EasySSLSocketFactory implements SchemeLayeredSocketFactory {
         }
         sslSocket.connect(remoteAddress, HttpConnectionParams.getConnectionTimeout(params));
         sslSocket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+        String hostname = remoteAddress instanceof HttpInetSocketAddress
+                ? ((HttpInetSocketAddress) remoteAddress).getHttpHost().getHostName()
+                : remoteAddress.getHostName();
+        return verifyHostname(sslSocket, hostname);
+    }
+
+    private static SSLSocket verifyHostname(SSLSocket sslSocket, String hostname) throws IOException {
+        try {
+            // The handshake runs first, so a refused certificate still fails with the
+            // SSLHandshakeException that the error logger reports as a secure-connection error.
+            sslSocket.startHandshake();
+            HOSTNAME_VERIFIER.verify(hostname, sslSocket);
+        } catch (IOException e) {
+            try {
+                sslSocket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
         return sslSocket;
     }
 
@@ -48,6 +72,8 @@ public class EasySSLSocketFactory implements SchemeLayeredSocketFactory {
     @Override
     public Socket createLayeredSocket(Socket socket, String target, int port, HttpParams params)
             throws IOException {
-        return mSSLContext.getSocketFactory().createSocket(socket, target, port, true);
+        return verifyHostname(
+                (SSLSocket) mSSLContext.getSocketFactory().createSocket(socket, target, port, true),
+                target);
     }
 }
