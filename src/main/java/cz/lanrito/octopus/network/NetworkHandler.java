@@ -57,6 +57,7 @@ import cz.lanrito.octopus.utils.Utility;
 import cz.lanrito.octopus.utils.Utils;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -70,6 +71,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
@@ -186,6 +188,9 @@ public class NetworkHandler {
     
     // Lock guarding the uploaded attachments counter.
     private static final Object mUploadCounterLock = new Object();
+
+    // Number of registered attachments per uploading wire.
+    private final IdentityHashMap<MyWire, Integer> mUploadedAttachments = new IdentityHashMap<>();
     
     /**
      * Base NetworkHandler constructor.
@@ -217,7 +222,7 @@ public class NetworkHandler {
                 NUMBER_OF_CORES * 4, // Max pool size
                 KEEP_ALIVE_TIME,
                 KEEP_ALIVE_TIME_UNIT,
-                mWorkQueue);
+                new LinkedBlockingQueue<Runnable>());
         
        try {
            // Client certificate bundled in the assets.
@@ -246,6 +251,9 @@ public class NetworkHandler {
 
                } catch (final IOException | GeneralSecurityException ex) {
                    Log.e(TAG, ex.toString());
+                   mRequestQueue = Volley.newRequestQueue(c);
+               } finally {
+                   closeQuietly(pfxInputStream);
                }
            }
        } catch (final IOException ex) {
@@ -1200,11 +1208,11 @@ public class NetworkHandler {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        resp.onResponse(0, response);
                         if (tag.equals(TAG)) {
                             incNumFinishedThreads();
                             updateLastRequestTime();
                         }
-                        resp.onResponse(0, response);
 
                     }
                 }, new Response.ErrorListener() {
@@ -1261,11 +1269,11 @@ public class NetworkHandler {
 
         JsonObjectRequest tokenRequest = new TokenRequest(
                 Request.Method.GET, url, json, response -> {
+                    resp.onResponse(0, response);
                     if (tag.equals(TAG)) {
                         incNumFinishedThreads();
                         updateLastRequestTime();
                     }
-                    resp.onResponse(0, response);
                     if (Log.isLoggable(TAG + ":handleGET", android.util.Log.DEBUG)) {
                         Log.d(TAG + ":handleGET", "Response: " + response.toString());
                     }
@@ -2043,7 +2051,13 @@ public class NetworkHandler {
                 .getAttachmentsForUpload(tmpWire.getId());
         // decide the next step by the upload state
         if (attachments.size() > 0) {
-            final int attachmentsCount = attachments.size();
+            int newAttachmentsCount = 0;
+            for (Attachment attachment : attachments) {
+                if (Utility.isEmptyString(attachment.getGlobalId())) {
+                    newAttachmentsCount++;
+                }
+            }
+            final int attachmentsCount = newAttachmentsCount;
             for (final Attachment currentAttachment : attachments) {
                 final File uploadingFile = new File(currentAttachment.getRealPath());
                 if (Utility.isEmptyString(currentAttachment.getGlobalId())) {
@@ -2181,6 +2195,9 @@ public class NetworkHandler {
 
                 tmpWire.getAttachments().add(currentAttachment);
             }
+            if (attachmentsCount == 0) {
+                handleMyWireUpload(tmpWire, username, TAG);
+            }
         } else {
             handleMyWireUpload(tmpWire, username, TAG);
         }
@@ -2277,10 +2294,14 @@ public class NetworkHandler {
             File file, String tag) throws JSONException {
 
         synchronized (mUploadCounterLock) {
-            mNumUploadedAttachments++;
+            Integer uploaded = mUploadedAttachments.get(w);
+            mNumUploadedAttachments = (uploaded == null ? 0 : uploaded) + 1;
             if (mNumUploadedAttachments == a_count) {
+                mUploadedAttachments.remove(w);
                 handleMyWireUpload(w, username, tag);
                 mNumUploadedAttachments = 0;
+            } else {
+                mUploadedAttachments.put(w, mNumUploadedAttachments);
             }
         }
     }
@@ -2493,6 +2514,8 @@ public class NetworkHandler {
     
                     if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK
                             && listener != null) {
+                        entity.consumeContent();
+                        client.getConnectionManager().shutdown();
                         listener.onUploadFailed(new Exception(output));
                         incNumFinishedThreads();
                         updateLastRequestTime();
@@ -2514,6 +2537,7 @@ public class NetworkHandler {
                 updateLastRequestTime();
             } catch (IOException e) {
                 mErrorLogger.addException(e);
+                client.getConnectionManager().shutdown();
                 incNumFinishedThreads();
                 updateLastRequestTime();
                 if (listener != null) {
@@ -2698,6 +2722,19 @@ public class NetworkHandler {
     }
 
     /**
+     * Closes the given stream, ignoring errors.
+     */
+    private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+                // nothing more to release
+            }
+        }
+    }
+
+    /**
      * Increment number of requests executed.
      */
     private synchronized void incNumThreads() {
@@ -2823,7 +2860,9 @@ public class NetworkHandler {
         }
 
         public void cancelTask() {
-            fileGet.abort();
+            if (fileGet != null) {
+                fileGet.abort();
+            }
         }
 
         @Override
@@ -2865,6 +2904,9 @@ public class NetworkHandler {
                 HttpConnectionParams.setConnectionTimeout(client.getParams(), 15000);
                 HttpConnectionParams.setSoTimeout(client.getParams(), 15000);
                 
+                InputStream in = null;
+                BufferedOutputStream out = null;
+                boolean written = false;
                 try {
                     fileGet = new HttpGet(url);
                     fileGet.addHeader("Octopus-Token", mToken);
@@ -2888,8 +2930,8 @@ public class NetworkHandler {
                     }
 
                     HttpEntity entity = response.getEntity();
-                    InputStream in = entity.getContent();
-                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+                    in = entity.getContent();
+                    out = new BufferedOutputStream(new FileOutputStream(file));
 
                     long total = 0;
                     byte[] buffer = new byte[4096];
@@ -2913,6 +2955,11 @@ public class NetworkHandler {
                     }
                     in.close();
                     out.close();
+                    written = true;
+
+                    if (fileGet.isAborted()) {
+                        file.delete();
+                    }
 
                     if (listener != null) {
                         if (fileGet.isAborted()) {
@@ -2928,6 +2975,12 @@ public class NetworkHandler {
                     }
                 } catch (Exception ex) {
                     mErrorLogger.addException(ex);
+                    // Only a part-written file is removed; a listener failing after a complete
+                    // download leaves the file in place.
+                    if (!written) {
+                        closeQuietly(out);
+                        file.delete();
+                    }
                     if (tag.equals(TAG)) {
                         incNumFinishedThreads();
                         updateLastRequestTime();
@@ -2936,6 +2989,10 @@ public class NetworkHandler {
                     if (listener != null) {
                         listener.onError();
                     }
+                } finally {
+                    closeQuietly(in);
+                    closeQuietly(out);
+                    client.getConnectionManager().shutdown();
                 }
             }
         }
@@ -2980,7 +3037,10 @@ public class NetworkHandler {
             Runnable r = mSpecialWorkers.get(tag);
             if (r instanceof ImageRunnable) {
                 ((ImageRunnable) r).cancelTask();
-                mThreadPool.remove(r);
+                // A worker removed before it ran never reports, so its listener is told here.
+                if (mThreadPool.remove(r) && ((ImageRunnable) r).listener != null) {
+                    ((ImageRunnable) r).listener.onError();
+                }
                 mSpecialWorkers.remove(tag);
             }
         }
