@@ -139,10 +139,10 @@ public class MyStory extends BaseObject {
 
 							if (tempcontent.has(type) && !tempcontent.isNull(type)) {
 								String textType = tempcontent.getString(type);
-								// getString throws when "text" is missing. The catch below then
-								// ends the whole scan, and the count gathered so far is used.
-								String fullText = Html.fromHtml(tempcontent.getString(text)).toString();
 								if ("text".equals(textType)) {
+									// getString throws when "text" is missing. The catch below then
+									// ends the whole scan, and the count gathered so far is used.
+									String fullText = Html.fromHtml(tempcontent.getString(text)).toString();
 									String strippedText = fullText.replaceAll("\\.|\\,|\\?|\\s|\\!|\\(|\\)|\\>|\\<", "");
 									charcount += strippedText.length();
 									// Ignored size is measured on the unstripped text, so marker
