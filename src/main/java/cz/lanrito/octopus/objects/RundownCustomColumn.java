@@ -130,12 +130,12 @@ public class RundownCustomColumn implements Serializable {
 
     @Override
     public int hashCode() {
-        // Polynomial hash of the name, seeded with 7. Example: "a" gives 31 × 7 + 97 = 314.
+        // Polynomial hash of the case-folded name, seeded with 7. Example: "a" or "A" gives 31 × 7 + 97 = 314.
         int P = 31;
         int result = 7;
 
         for (int i = 0; i < mName.length(); i++) {
-            result = P * result + (int) mName.charAt(i);
+            result = P * result + (int) Character.toLowerCase(Character.toUpperCase(mName.charAt(i)));
         }
 
         return result;
