@@ -210,12 +210,10 @@ public class RundownStyleSolver {
                             } else if (lname.equalsIgnoreCase("underline")) {
                                 spandata.setSpan(new UnderlineSpan(), start, spandata.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else if (lname.equalsIgnoreCase("rtl")) {
-                                // Swaps the text just appended for the same text, prefixed with a
-                                // right-to-left mark and wrapped in parentheses.
-                                String rtlText = "\u200F" + "(" + lnode.getTextContent() + ")";
-
-                                spandata.delete(start, spandata.length());
-                                spandata.append(rtlText);
+                                // Wraps the text just appended in parentheses and prefixes it with
+                                // a right-to-left mark, keeping spans already applied to it.
+                                spandata.insert(start, "\u200F" + "(");
+                                spandata.append(")");
                             } else if (lname.equalsIgnoreCase("font-size")) {
                                 // Scale is the value minus 45: "46" gives 1.0 and "46.5" gives
                                 // 1.5. A non-numeric value throws NumberFormatException out of
