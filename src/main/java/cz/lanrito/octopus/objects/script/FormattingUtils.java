@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -295,38 +296,34 @@ public class FormattingUtils {
                 return toreturn;
             }
 
-            int cursor = 0;
-            for (Map.Entry<StyleRange, List<TextFormat>> spanEntry : orderedSpans.entrySet()) {
-                // Ranges with different starts can still overlap. A start before the cursor makes
-                // subSequence throw, and the method then returns null.
-                if (spanEntry.getKey().start != cursor) { // normal text part
-                    JSONObject textObject = new JSONObject();
-                    textObject.put(TEXT_LITERAL, content.subSequence(cursor, spanEntry.getKey().start).toString());
-                    textObject.put(TYPE_LITERAL, "text");
-                    toreturn.put(textObject);
-                }
-
-                JSONObject textObject = new JSONObject();
-                textObject.put(TEXT_LITERAL, content.subSequence(spanEntry.getKey().start, spanEntry.getKey().end)
-                        .toString());
-                textObject.put("type", "text");
-                List<TextFormat> formats = spanEntry.getValue();
-                for (TextFormat format : formats) {
-                    // Each format becomes its own true flag, so NORMAL adds "normal": true.
-                    textObject.put(mapFormatToString(format), true);
-                }
-                toreturn.put(textObject);
-
-                // The next gap starts where this range ends.
-                cursor = spanEntry.getKey().end;
+            // Every range start and end is a boundary. Each piece between two boundaries is written
+            // once, with the formats of every range that covers it, so nested or overlapping
+            // ranges keep all their formats. A piece that no range covers is plain text.
+            TreeSet<Integer> bounds = new TreeSet<Integer>();
+            bounds.add(content.length());
+            for (StyleRange range : orderedSpans.keySet()) {
+                bounds.add(range.start);
+                bounds.add(range.end);
             }
 
-            if (cursor != content.length()) { // append the last
-                // normal text part
+            int cursor = 0;
+            for (int bound : bounds) {
+                if (bound <= cursor) {
+                    continue;
+                }
                 JSONObject textObject = new JSONObject();
-                textObject.put(TEXT_LITERAL, content.subSequence(cursor, content.length()).toString());
+                textObject.put(TEXT_LITERAL, content.subSequence(cursor, bound).toString());
                 textObject.put(TYPE_LITERAL, "text");
+                for (Map.Entry<StyleRange, List<TextFormat>> spanEntry : orderedSpans.entrySet()) {
+                    if (spanEntry.getKey().start <= cursor && spanEntry.getKey().end >= bound) {
+                        for (TextFormat format : spanEntry.getValue()) {
+                            // Each format becomes its own true flag, so NORMAL adds "normal": true.
+                            textObject.put(mapFormatToString(format), true);
+                        }
+                    }
+                }
                 toreturn.put(textObject);
+                cursor = bound;
             }
 
             return toreturn;
