@@ -182,8 +182,8 @@ public class ScriptSection extends View {
 
     /**
      * Returns the stored object, changed in place. A section that was never parsed gets a fresh
-     * object with label and type. A parsed one keeps its original keys, including type, and only
-     * label, elid and content are replaced on each call.
+     * object with label and type. A parsed one keeps its original keys, and only label, type,
+     * elid and content are replaced on each call.
      */
     public JSONObject toJSON() throws JSONException {
         if (mJSONObject == null) {
@@ -215,6 +215,7 @@ public class ScriptSection extends View {
             }
         }
         mJSONObject.put("label", mLabel);
+        mJSONObject.put("type", mType);
         mJSONObject.put("elid", mElid);
         mJSONObject.put("content", subObj);
         return mJSONObject;
