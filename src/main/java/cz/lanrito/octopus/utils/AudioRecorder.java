@@ -208,6 +208,9 @@ public class AudioRecorder {
         if (mAudioRecorder != null) {
             try {
                 mAudioRecorder.stop();
+            } catch(Exception ignored) {
+            }
+            try {
                 mAudioRecorder.reset();
                 mAudioRecorder.release();
             } catch(Exception ignored) {
@@ -217,6 +220,9 @@ public class AudioRecorder {
         if (mAudioPlayer != null) {
             try {
                 mAudioPlayer.stop();
+            } catch(Exception ignored) {
+            }
+            try {
                 mAudioPlayer.reset();
                 mAudioPlayer.release();
             } catch(Exception ignored) {
