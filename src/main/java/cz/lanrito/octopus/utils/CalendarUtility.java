@@ -74,6 +74,7 @@ public class CalendarUtility {
                     dbHandler.updateAssignmentCalendarId(-1, assignment.getGlobalId());
                     assignment.setInCalendar(-1);
                 }
+                checkCursor.close();
 
             } else {
                 //assignment does not have calendarId
