@@ -92,7 +92,9 @@ public class Utils {
     public static void loadAndSetThumbnailImage(final Uri uri, final ImageView view) {
         try (InputStream in = view.getContext().getContentResolver().openInputStream(uri)) {
             final Bitmap bitmap = BitmapFactory.decodeStream(in);
-            view.post(() -> view.setImageBitmap(bitmap));
+            if (bitmap != null) {
+                view.post(() -> view.setImageBitmap(bitmap));
+            }
         } catch (IOException e) {
             Log.e(e);
         }
