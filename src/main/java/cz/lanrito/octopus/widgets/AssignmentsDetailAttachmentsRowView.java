@@ -161,7 +161,7 @@ public class AssignmentsDetailAttachmentsRowView extends RelativeLayout{
 
                         @Override
                         public void onUploadFailed(Exception e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                         }
                     }, "NetworkHandler");
 
