@@ -132,12 +132,14 @@ public class AssignmentsDetailBottomRowView extends RelativeLayout{
         if (stories != null && stories.size() == 0) {
             Story story = new Story();
             story.setName("No stories attached");
+            stories = new ArrayList<>();
             stories.add(story);
         }
 
         if (wires != null && wires.size() == 0) {
             Wire wire = new Wire();
             wire.setTitle("No Wires attached");
+            wires = new ArrayList<>();
             wires.add(wire);
         }
 
