@@ -118,7 +118,7 @@ public class AssignmentsDetailTopRowView extends RelativeLayout {
         txtFolder.setBackgroundResource(R.drawable.rounded_corners);
         // The cast needs rounded_corners to be a shape drawable. setColor then changes the fill of
         // this view's background only.
-        GradientDrawable drawable = (GradientDrawable) txtFolder.getBackground();
+        GradientDrawable drawable = (GradientDrawable) txtFolder.getBackground().mutate();
         drawable.setColor(Color.parseColor(currentAssignment.getFolderBackgroundColor()));
 
 
