@@ -56,8 +56,8 @@ public class AudioRecorderView extends PopupWindow {
             @Override
             public void run() {
                 onTick();
-                // The tick chain reschedules itself only while visible, so it ends once audioHide
-                // clears the flag.
+                // The tick chain reschedules itself only while visible. audioHide also removes a
+                // pending tick, so a quick hide and show never leaves two chains running.
                 if (mIsVisible) {
                     mTimerHandler.postDelayed(this, 1000);
                 }
@@ -110,6 +110,7 @@ public class AudioRecorderView extends PopupWindow {
         }
 
         mIsVisible = false;
+        mTimerHandler.removeCallbacks(mTimerRunnable);
 
         if (animate) {
             setAnimationStyle(R.style.audio_recorder_animation);
