@@ -168,7 +168,7 @@ public class AssignmentDetailsActivity extends BaseActivity
 
 					    @Override
 					    public void onError(long id, VolleyError volleyError) {
-						    Log.e(TAG, volleyError.getMessage());
+						    Log.e(TAG, String.valueOf(volleyError.getMessage()));
 					    }
 				    }, "AssignmentsDetail");
 			    } catch (Exception e) {

@@ -150,7 +150,7 @@ public class SingleWire extends BaseActivity {
                         public void onError(long requestId, VolleyError error) {
                             // Only the message is logged when there is an error object.
                             if (error != null) {
-                                Log.e("SingleWire", error.getMessage());
+                                Log.e("SingleWire", String.valueOf(error.getMessage()));
                             }
                         }
 

@@ -1119,7 +1119,7 @@ public class EditorActivity extends BaseActivity implements
 														@Override
 														public void onUploadFailed(
 																Exception error) {
-															Log.e(TAG, error.getMessage());
+															Log.e(TAG, String.valueOf(error.getMessage()));
 														}
 													},
 													TAG);
@@ -1135,7 +1135,7 @@ public class EditorActivity extends BaseActivity implements
 
 							@Override
 							public void onError(long id, VolleyError error) {
-								Log.e(TAG, error.getMessage());
+								Log.e(TAG, String.valueOf(error.getMessage()));
 							}
 						}, TAG);
 			} catch (JSONException e) {
