@@ -183,12 +183,12 @@ public class MyAssignmentsActivity extends BaseListActivity implements SwipeRefr
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         // Cancels requests queued under TAG, the same tag that refreshData passes to
         // getAssigments.
         if (mNetworkHandler != null)
             mNetworkHandler.cancelTask(TAG, false);
-        super.onStop();
+        super.onDestroy();
     }
 
     /**
