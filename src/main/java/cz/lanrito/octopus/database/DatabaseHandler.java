@@ -2169,7 +2169,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 insertSlugStatement.bindLong(4, slug.isSkip() ? 1 : 0);
                 insertSlugStatement.bindLong(5, slug.isTrash() ? 1 : 0);
                 insertSlugStatement.bindString(6, slug.getPageNo());
-                insertSlugStatement.bindLong(7, slug.getDuration().getMillis());
+                insertSlugStatement.bindLong(7, slug.getDuration() != null ? slug.getDuration().getMillis() : 0);
                 insertSlugStatement.bindLong(8, rundown.getId());
                 insertSlugStatement.bindLong(9, storyId);
                 insertSlugStatement.bindString(10, slug.getSlugPresenter());
@@ -2206,7 +2206,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 updateSlugStatement.bindLong(2, slug.isSkip() ? 1 : 0);
                 updateSlugStatement.bindLong(3, slug.isTrash() ? 1 : 0);
                 updateSlugStatement.bindString(4, slug.getPageNo());
-                updateSlugStatement.bindLong(5, slug.getDuration().getMillis());
+                updateSlugStatement.bindLong(5, slug.getDuration() != null ? slug.getDuration().getMillis() : 0);
                 updateSlugStatement.bindLong(6, rundown.getId());
                 updateSlugStatement.bindLong(7, storyId);
                 updateSlugStatement.bindString(8, slug.getSlugPresenter());
