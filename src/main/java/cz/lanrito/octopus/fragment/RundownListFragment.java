@@ -157,8 +157,8 @@ public class RundownListFragment extends ListFragment implements AdapterView.OnI
 
     /**
      * Runs when the action-bar navigation changes channel. It loads the named rundowns first and
-     * then appends the plain ones, so list positions follow that order. An empty result leaves the
-     * previous menu content in place.
+     * then appends the plain ones, so list positions follow that order. An empty result empties
+     * the list.
      */
     private void processSelection(int position) {
         mSpinnerActiveIndex = position;
@@ -166,9 +166,7 @@ public class RundownListFragment extends ListFragment implements AdapterView.OnI
                  ((OctopusApplication) getActivity().getApplicationContext()).getDatabaseHandler()
                 .getNamedRundowns(mChannelNames.get(position));
         mRundowns.addAll(((OctopusApplication) getActivity().getApplicationContext()).getDatabaseHandler().getRundowns(mChannelNames.get(position)));
-        if (mRundowns.size() > 0) {
-            processRundownList(mRundowns);
-        }
+        processRundownList(mRundowns);
     }
 
     @Override
@@ -294,6 +292,9 @@ public class RundownListFragment extends ListFragment implements AdapterView.OnI
                     if (position >= mChannelNames.size() || position < 0) {
                         position = mSpinnerActiveIndex;
                     }
+                }
+                if (position >= mChannelNames.size()) {
+                    position = 0;
                 }
                 if (mChannelSpinner != null) {
                     mChannelSpinner.setVisibility(View.VISIBLE);
