@@ -86,9 +86,11 @@ public class NumberPickerDialog extends DialogFragment {
 				edit.putInt(getActivity().getResources().getString(R.string.pref_key_presenter_text_size), semPick.getProgress());
 				edit.commit();
 				
-				// The change listener must be set before OK is pressed, because it is called
-				// without a null check.
-				mChangeListener.onTextSizeChange();
+				// A dialog recreated by the system has no change listener; the stored size is then
+				// read when the presenter is next built.
+				if (mChangeListener != null) {
+					mChangeListener.onTextSizeChange();
+				}
 				
 			}
 		}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
