@@ -1267,6 +1267,13 @@ public class StoryPresenterFragment extends ViewFlipperFragment implements Fragm
         if (mNetworkHandler != null) {
             mNetworkHandler.cancelTask(TAG, false);
         }
+        // A cancelled request runs no callback, so the refresh state is reset here.
+        mUpdateInProgress = false;
+        mFillAfterRefresh = false;
+        if (mUpdateDrawable != null) {
+            mUpdateDrawable.stop();
+            mUpdateDrawable.selectDrawable(0);
+        }
         super.onStop();
     }
 }
