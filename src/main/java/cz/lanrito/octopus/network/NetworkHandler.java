@@ -1085,11 +1085,11 @@ public class NetworkHandler {
 
             JsonObjectRequest tokenRequest = new TokenRequest(
                     Request.Method.PUT, url, request, response -> {
+                        resp.onResponse(0, response);
                         if (tag.equals(TAG)) {
                             incNumFinishedThreads();
                             updateLastRequestTime();
                         }
-                        resp.onResponse(0, response);
                         if (Log.isLoggable(TAG + ":handlePUT", android.util.Log.DEBUG)) {
                             Log.d(TAG + ":handlePUT", "Response to PUT: " + response.toString());
                         }
@@ -1145,11 +1145,11 @@ public class NetworkHandler {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        resp.onResponse(0, response);
                         if (tag.equals(TAG)) {
                             incNumFinishedThreads();
                             updateLastRequestTime();
                         }
-                        resp.onResponse(0, response);
                         if (Log.isLoggable(TAG + ":handleDELETE", android.util.Log.DEBUG)) {
                             Log.d(TAG + ":handleDELETE", "Response to DELETE: " + response.toString());
                         }
