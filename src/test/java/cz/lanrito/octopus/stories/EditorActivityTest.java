@@ -216,6 +216,51 @@ public class EditorActivityTest {
         assertEquals(1, db.getMyStories().size());
     }
 
+    @Test
+    public void readsAServerStoryWithAPresenterItemAndSavesAChangedSectionElement() throws Exception {
+        StoryFoldersActivity news = Robolectric.buildActivity(StoryFoldersActivity.class,
+                new Intent().putExtra(Constants.STORY_FOLDER_ID_EXTRA, "sf-news")).setup().get();
+        StandIn.waitFor(() -> news.getListAdapter().getCount() == 2);
+        // Headlines opens with a presenter item, which has no text: the text after it still counts.
+        shadowOf(news.getListView()).performItemClick(1);
+        EditorActivity headlines = Robolectric.buildActivity(EditorActivity.class, shadowOf(news).getNextStartedActivity()).setup().get();
+        StandIn.waitFor(() -> StandIn.text(headlines.findViewById(R.id.script_content)).contains("Good evening."));
+        assertEquals(StandIn.string(R.string.story_duration) + " 00:00:07",
+                ((TextView) headlines.findViewById(R.id.txtDuration)).getText().toString());
+
+        // The second section of Floods, a VO, becomes a SOT; the saved section is a SOT in type too.
+        EditorActivity floods = openFromFolder(news);
+        View second = ((ViewGroup) floods.findViewById(R.id.script_content)).getChildAt(1);
+        ((Spinner) second.findViewById(R.id.script_spinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(floods).clickMenuItem(R.id.action_save_my_story);
+        StandIn.waitFor(floods::isFinishing);
+        JSONObject section = ((JSONObject) standIn.get("anna", "anna123", "Story/s-floods"))
+                .getJSONObject("script").getJSONArray("body").getJSONObject(1);
+        assertEquals("SOT", section.getString("label"));
+        assertEquals("SOT", section.getString("type"));
+    }
+
+    @Test
+    public void keepsBoldInsideItalicText() throws Exception {
+        MyStoriesListActivity list = Robolectric.buildActivity(MyStoriesListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.action_new_story);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        StandIn.type(editor, R.id.new_story_name, "Bridge closed");
+        EditText text = StandIn.firstEditText(editor.findViewById(R.id.script_content));
+        text.setText("The bridge over the river is closed.");
+        text.setSelection(0, text.length());
+        click(editor.findViewById(R.id.relItalic));
+        text.setSelection(4, 10);
+        click(editor.findViewById(R.id.relBold));
+        send(editor);
+
+        JSONObject bridge = new JSONObject(db.getMyStories().get(0).getScriptJSON()).getJSONArray("body")
+                .getJSONObject(0).getJSONArray("content").getJSONObject(1);
+        assertEquals("bridge", bridge.getString("text"));
+        assertTrue(bridge.toString(), bridge.getBoolean("bold") && bridge.getBoolean("italic"));
+    }
+
     private static EditorActivity openFromFolder(StoryFoldersActivity folder) {
         shadowOf(folder.getListView()).performItemClick(0);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(folder).getNextStartedActivity()).setup().get();
