@@ -183,12 +183,12 @@ public class MyAssignmentsActivity extends BaseListActivity implements SwipeRefr
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         // Cancels requests queued under TAG, the same tag that refreshData passes to
         // getAssigments.
         if (mNetworkHandler != null)
             mNetworkHandler.cancelTask(TAG, false);
-        super.onStop();
+        super.onDestroy();
     }
 
     /**
@@ -211,6 +211,7 @@ public class MyAssignmentsActivity extends BaseListActivity implements SwipeRefr
                             // are removed and the list is emptied right away, without starting the
                             // worker thread.
                             if (assignments.size() == 0) {
+                                mDbHandler.invalidateAssignments();
                                 mDbHandler.deleteAssignments();
                                 mAdapter.clear();
                                 mAdapter.notifyDataSetChanged();
