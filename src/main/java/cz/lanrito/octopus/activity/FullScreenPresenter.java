@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 
 import cz.lanrito.octopus.OctopusApplication;
 import cz.lanrito.octopus.R;
+import cz.lanrito.octopus.fragment.RundownTabbedFragment;
 import cz.lanrito.octopus.fragment.StoryPresenterFragment;
 import cz.lanrito.octopus.objects.events.AutoScrollSpeedEvent;
 import cz.lanrito.octopus.objects.events.AutoScrollStopEvent;
@@ -88,8 +89,8 @@ public class FullScreenPresenter extends BaseFragmentActivity {
                 // 100 as 99.
                 if (progress < MIN_SPEED_SEEK_BAR)
                     progress = MIN_SPEED_SEEK_BAR;
-                else if (progress > 99)
-                    progress = 99;
+                else if (progress > RundownTabbedFragment.MAX_SPEED_SEEK_BAR)
+                    progress = RundownTabbedFragment.MAX_SPEED_SEEK_BAR;
                 // This also runs for the programmatic setProgress in initStoredValues, where
                 // fromUser is false, so the stored speed is broadcast at startup.
                 OctopusApplication.bus.post(new AutoScrollSpeedEvent(progress));

@@ -50,6 +50,7 @@ import cz.lanrito.octopus.objects.Rundown;
 import cz.lanrito.octopus.objects.Wire;
 import cz.lanrito.octopus.objects.WireFolder;
 import cz.lanrito.octopus.utils.AlertUtils;
+import cz.lanrito.octopus.utils.Constants;
 import cz.lanrito.octopus.utils.SharedPreferencesHelper;
 import cz.lanrito.octopus.utils.Utility;
 
@@ -554,7 +555,7 @@ public class LandingPageActivity
     }
 
     /**
-     * Refreshes the screen and then reposts itself every 60 * 1000 ms (one minute). The chain only
+     * Refreshes the screen and then reposts itself every LANDING_PAGE_REFRESH_RATE ms (one minute). The chain only
      * stops through removeCallbacks in onPause or onResume.
      */
     private final Runnable mUpdateView = new Runnable()
@@ -563,7 +564,7 @@ public class LandingPageActivity
         public void run()
         {
             LandingPageActivity.this.refreshView();
-            mHandler.postDelayed(LandingPageActivity.this.mUpdateView, 60 * 1000);
+            mHandler.postDelayed(LandingPageActivity.this.mUpdateView, Constants.LANDING_PAGE_REFRESH_RATE);
         }
     };
 

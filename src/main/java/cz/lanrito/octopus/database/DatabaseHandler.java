@@ -2698,7 +2698,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 int numWires = getNumWires(id);
                 // Example: a folder with 130 wires gives numToDelete 30. LIMIT 100,30 skips the
                 // 100 newest by modified and returns the next 30.
-                int numToDelete = numWires - 100;
+                int numToDelete = numWires - Constants.MAX_WIRES_PER_FOLDER;
                 if (numToDelete > 0) {
                     Log.d(TAG, "!! Deleting " + numToDelete + " rows !!");
 

@@ -37,6 +37,7 @@ import cz.lanrito.octopus.network.NetworkHandler;
 import cz.lanrito.octopus.objects.Wire;
 import cz.lanrito.octopus.objects.WireFolder;
 import cz.lanrito.octopus.objects.WireWrapper;
+import cz.lanrito.octopus.utils.Constants;
 import cz.lanrito.octopus.utils.Log;
 import cz.lanrito.octopus.utils.Utility;
 
@@ -97,7 +98,7 @@ public class WireDetailFragment extends Fragment implements SwipeRefreshInterfac
 
             // The next check is scheduled only after this one finishes, so checks never overlap on
             // the handler.
-            mHandler.postDelayed(this, 30000);
+            mHandler.postDelayed(this, Constants.WIREFOLDER_REFRESH_RATE);
         }
     };
 
@@ -209,7 +210,7 @@ public class WireDetailFragment extends Fragment implements SwipeRefreshInterfac
         // Clears any earlier chain first so that recreating the view does not start a second 30 s
         // loop.
         mHandler.removeCallbacks(mCheckForUpdates);
-        mHandler.postDelayed(mCheckForUpdates, 30000);
+        mHandler.postDelayed(mCheckForUpdates, Constants.WIREFOLDER_REFRESH_RATE);
 
         // Baseline for checkForUpdates, so the first poll does not flag content that is already
         // shown.
@@ -325,7 +326,7 @@ public class WireDetailFragment extends Fragment implements SwipeRefreshInterfac
                                 .loadMoreWiresFromFolder(mFolder.getId(), i));
 
                         if (mDatabaseHandler.loadMoreWiresFromFolder(
-                                mFolder.getId(), i).size() < 10) {
+                                mFolder.getId(), i).size() < Constants.WIRES_PER_PAGE) {
                             break;
                         }
                     }
@@ -715,7 +716,7 @@ public class WireDetailFragment extends Fragment implements SwipeRefreshInterfac
         // Removes any pending check before posting again, so resuming never runs two polling
         // loops.
         mHandler.removeCallbacks(mCheckForUpdates);
-        mHandler.postDelayed(mCheckForUpdates, 30000);
+        mHandler.postDelayed(mCheckForUpdates, Constants.WIREFOLDER_REFRESH_RATE);
     }
 
 

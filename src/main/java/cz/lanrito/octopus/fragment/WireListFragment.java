@@ -29,6 +29,7 @@ import cz.lanrito.octopus.network.JSONObjectResponse;
 import cz.lanrito.octopus.network.NetworkHandler;
 import cz.lanrito.octopus.objects.Wire;
 import cz.lanrito.octopus.objects.WireFolder;
+import cz.lanrito.octopus.utils.Constants;
 import cz.lanrito.octopus.utils.Utility;
 
 import java.util.ArrayList;
@@ -452,7 +453,7 @@ public class WireListFragment extends ListFragment {
         // after the third page.
         for (int i = 0; i < 1000; i++) {
             wires.addAll(mDatabaseHandler.loadMoreWiresFromFolder(index, i));
-            if (mDatabaseHandler.loadMoreWiresFromFolder(index, i).size() < 10) {
+            if (mDatabaseHandler.loadMoreWiresFromFolder(index, i).size() < Constants.WIRES_PER_PAGE) {
                 break;
             }
         }

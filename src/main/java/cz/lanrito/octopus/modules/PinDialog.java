@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cz.lanrito.octopus.R;
+import cz.lanrito.octopus.utils.Constants;
 import cz.lanrito.octopus.utils.Utility;
 
 /**
@@ -73,7 +74,7 @@ public class PinDialog extends DialogFragment implements View.OnClickListener {
         	mTries++;
         	// Opens this app's system details screen from the fourth wrong attempt on, and again
         	// on each later miss.
-        	if(mTries != 3 && mTries > 3){
+        	if(mTries != Constants.maxPINtries && mTries > Constants.maxPINtries){
 	    		Intent intent = new Intent();
 	    		intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 	    		// Builds the "package:<name>" URI form that this settings action expects.

@@ -696,7 +696,7 @@ public class NetworkHandler {
                         .getString(R.string.pref_key_adsf_key), ""));
 
         // make sure we don't do retries of requests - fail immediately.
-        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(Constants.CONNECTION_TIMEOUT, 0, 1.0f));
 
         request.setTag(tag);
         mRequestQueue.add(request);
@@ -1043,13 +1043,13 @@ public class NetworkHandler {
                         .getString(R.string.pref_key_adsf_key), ""));
 
         // make sure we don't do retries of requests - fail immediately.
-        tokenRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        tokenRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.CONNECTION_TIMEOUT, 0, 1.0f));
 
         tokenRequest.setTag(tag);
         mRequestQueue.add(tokenRequest);
 
         try {
-            return future.get(15000, TimeUnit.MILLISECONDS); // this will block
+            return future.get(Constants.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS); // this will block
         } catch (InterruptedException | TimeoutException  ex) {
             mErrorLogger.addException(ex);
         } catch (final ExecutionException e) {
@@ -1113,7 +1113,7 @@ public class NetworkHandler {
                             .getString(R.string.pref_key_adsf_key), ""));
 
             // make sure we don't do retries of requests - fail immediately.
-            tokenRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+            tokenRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.CONNECTION_TIMEOUT, 0, 1.0f));
 
             Log.d(TAG + ":handlePUT", "Request(" + url + "): " + request.toString());
             tokenRequest.setTag(tag);
@@ -1176,7 +1176,7 @@ public class NetworkHandler {
                         .getString(R.string.pref_key_adsf_key), ""));
 
         // make sure we don't do retries of requests - fail immediately.
-        tokenRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        tokenRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.CONNECTION_TIMEOUT, 0, 1.0f));
 
         Log.d(TAG + ":handlePUT", "Request(" + url + "): " + request.toString());
         tokenRequest.setTag(tag);
@@ -1237,7 +1237,7 @@ public class NetworkHandler {
                         .getString(R.string.pref_key_adsf_key), ""));
 
         // make sure we don't do retries of requests - fail immediately.
-        tokenRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        tokenRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.CONNECTION_TIMEOUT, 0, 1.0f));
 
         tokenRequest.setTag(tag);
         mRequestQueue.add(tokenRequest);
@@ -1298,7 +1298,7 @@ public class NetworkHandler {
                         ""));
 
         // make sure we don't do retries of requests - fail immediately.
-        tokenRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        tokenRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.CONNECTION_TIMEOUT, 0, 1.0f));
 
         tokenRequest.setTag(tag);
         mRequestQueue.add(tokenRequest);
@@ -1336,8 +1336,8 @@ public class NetworkHandler {
                 defaultSSLFactory = new EasySSLSocketFactory(ctx);
                 final SslHttpClient client = new SslHttpClient(443, defaultSSLFactory);
                 client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
-                HttpConnectionParams.setConnectionTimeout(client.getParams(), 15000);
-                HttpConnectionParams.setSoTimeout(client.getParams(), 15000);
+                HttpConnectionParams.setConnectionTimeout(client.getParams(), Constants.CONNECTION_TIMEOUT);
+                HttpConnectionParams.setSoTimeout(client.getParams(), Constants.CONNECTION_TIMEOUT);
                 mRequestQueue = Volley.newRequestQueue(mContext, new SslHttpStack(client));
 
             }
@@ -2490,8 +2490,8 @@ public class NetworkHandler {
                         .setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
             }
 
-            HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
-            HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
+            HttpConnectionParams.setConnectionTimeout(client.getParams(), Constants.FILE_UPLOAD_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(client.getParams(), Constants.FILE_UPLOAD_TIMEOUT);
             HttpPut put = new HttpPut(file_url);
             put.addHeader("Octopus-Token", token);
             put.addHeader("Octopus-Device-Id", imei);
@@ -2901,8 +2901,8 @@ public class NetworkHandler {
                             .setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
                 }
 
-                HttpConnectionParams.setConnectionTimeout(client.getParams(), 15000);
-                HttpConnectionParams.setSoTimeout(client.getParams(), 15000);
+                HttpConnectionParams.setConnectionTimeout(client.getParams(), Constants.CONNECTION_TIMEOUT);
+                HttpConnectionParams.setSoTimeout(client.getParams(), Constants.CONNECTION_TIMEOUT);
                 
                 InputStream in = null;
                 BufferedOutputStream out = null;

@@ -1180,7 +1180,7 @@ public class EditorActivity extends BaseActivity implements
 				startActivityForResult(
 						Intent.createChooser(intent,
 								getString(R.string.select_upload_file)),
-						1);
+						StoryEditorDelegate.FILE_SELECT_CODE);
 				mDialogOpened = true;
 			} catch (ActivityNotFoundException e) {
 				AlertUtils.shortToast(R.string.install_file_manager);
@@ -1311,7 +1311,7 @@ public class EditorActivity extends BaseActivity implements
 					txtAttachments, viewSeparator);
 		});
 		// request code of the file chooser started in addAttachment
-		if (requestCode == 1) {
+		if (requestCode == StoryEditorDelegate.FILE_SELECT_CODE) {
 			mDialogOpened = false;
 		}
 	}

@@ -909,8 +909,8 @@ public class Utility {
         // Drops the oldest entries from the front so that at most 4 remain before the new folder
         // is appended. With 7 stored entries the first 3 are removed. Trimming runs before the
         // duplicate is removed, so re-adding an existing folder can leave 4 entries.
-        if (items.size() >= 5) {
-            items.subList(0, items.size() - 5 + 1).clear();
+        if (items.size() >= Constants.C_LIMIT_RECENT_MY_STORY_FOLDERS) {
+            items.subList(0, items.size() - Constants.C_LIMIT_RECENT_MY_STORY_FOLDERS + 1).clear();
         }
         myStoryRecentFolderRemove(items, folder);
         items.add(folder);
