@@ -26,7 +26,7 @@ public class StoryPresenterFragment$$ViewBinder<T extends cz.lanrito.octopus.fra
     // drops a click that arrives before the previous one has been handled.
     view = (View) finder.findRequiredView(source, R.id.prev_script_btn, "field 'mPrev' and method 'prevNext'");
     target.mPrev = (android.widget.Button) finder.castView(view, R.id.prev_script_btn, "field 'mPrev'");
-    ((View) view).setOnClickListener(
+    view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override
         public void doClick(
@@ -38,7 +38,7 @@ public class StoryPresenterFragment$$ViewBinder<T extends cz.lanrito.octopus.fra
       });
     view = (View) finder.findRequiredView(source, R.id.next_script_btn, "field 'mNext' and method 'prevNext'");
     target.mNext = (android.widget.Button) finder.castView(view, R.id.next_script_btn, "field 'mNext'");
-    ((View) view).setOnClickListener(
+    view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override
         public void doClick(

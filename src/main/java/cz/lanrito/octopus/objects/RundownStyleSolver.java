@@ -95,16 +95,14 @@ public class RundownStyleSolver {
      * The list is re-sorted and saved only if something changed.
      */
     public void updateColumnsVisibilityAndOrder(List<RundownStyle> arrColumns) {
-        boolean bchanged = false;
         // The wrapper lets updateColumns report a change through its parameter.
-        MutableBoolean changed = new MutableBoolean(bchanged);
+        MutableBoolean changed = new MutableBoolean(false);
 
         for (RundownStyle styleItem : arrColumns) {
             updateColumns(mArrSortedItems, styleItem, true, changed);
         }
 
-        bchanged = changed.getValue();
-        if (bchanged) {
+        if (changed.getValue()) {
             Collections.sort(mArrSortedItems, C_STYLE_COMPARATOR);
 
             serializeDataItems(mArrSortedItems);
