@@ -371,17 +371,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public ArrayList<Wire> getWires() {
-        ArrayList<Wire> likedArtworks = new ArrayList<>();
+        ArrayList<Wire> wires = new ArrayList<>();
 
         Cursor c = mDatabase.rawQuery("SELECT * FROM wire", null);
 
         if (c.moveToFirst()) {
             do {
-                likedArtworks.add(createWireFromCursor(c));
+                wires.add(createWireFromCursor(c));
             } while (c.moveToNext());
         }
         c.close();
-        return likedArtworks;
+        return wires;
     }
 
     /**

@@ -145,11 +145,11 @@ public class StoryMediaFragment extends Fragment implements FragmentChangeListen
         setHasOptionsMenu(true);
         mUpdateDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.loading_image_animated);
 
-        String n = PreferenceManager.getDefaultSharedPreferences(getActivity())
+        String liveSyncDelay = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getString(getResources().getString(R.string.pref_key_live_sync_delay), "-1");
         // The default "-1" leaves live mode off. Any positive value is the polling period in
         // milliseconds, because it is passed to postDelayed.
-        mLiveModeDelay = Integer.parseInt(n);
+        mLiveModeDelay = Integer.parseInt(liveSyncDelay);
 
         if (mLiveModeDelay > 0) {
             mHandler = new Handler();
@@ -294,7 +294,7 @@ public class StoryMediaFragment extends Fragment implements FragmentChangeListen
         mScroller.removeAllViews();
         // After a slug whose story type is "OFFAIR" has been added, no later slug is shown. The
         // OFFAIR slug itself is still shown. Skipped slugs are never shown.
-        boolean oFairItem = false;
+        boolean offAirShown = false;
 
         for (Slug slug : mRundown.getSlugs()) {
 
@@ -305,7 +305,7 @@ public class StoryMediaFragment extends Fragment implements FragmentChangeListen
             }
 
             if (!slug.isSkip()) {
-                if (!oFairItem) {
+                if (!offAirShown) {
 
                     Script scriptObject = slug.getStory().getScript(getActivity(), slug);
                     scriptObject.setParentSlug(slug);
@@ -321,7 +321,7 @@ public class StoryMediaFragment extends Fragment implements FragmentChangeListen
 
                     if (slug.getStory() != null && slug.getStory().getStoryType() != null &&
                             slug.getStory().getStoryType().equals("OFFAIR")) {
-                        oFairItem = true;
+                        offAirShown = true;
                     }
                 }
             }
