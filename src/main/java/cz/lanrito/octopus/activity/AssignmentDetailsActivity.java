@@ -279,7 +279,7 @@ public class AssignmentDetailsActivity extends BaseActivity
 		if(id == R.id.my_assignments_edit){
 			// The text view's visibility is the mode flag: GONE means view mode, so the tap
 			// switches to editing, and any other state switches back.
-			if (assignmentsDetailTopRow.getVisibilityOfTv().getVisibility() == View.GONE) {
+			if (assignmentsDetailTopRow.getAssignmentNameEditText().getVisibility() == View.GONE) {
 				loadEditLayout(item);
 			} else {
 				loadViewLayout(item);
@@ -289,7 +289,7 @@ public class AssignmentDetailsActivity extends BaseActivity
 		else if(id == android.R.id.home){
 			// Home while editing leaves edit mode, which also saves, and consumes the event.
 			// Otherwise false is returned without calling super.
-			if(assignmentsDetailTopRow.getVisibilityOfTv().getVisibility() == View.VISIBLE){
+			if(assignmentsDetailTopRow.getAssignmentNameEditText().getVisibility() == View.VISIBLE){
 				MenuItem menuItem = editItem.findItem(R.id.my_assignments_edit);
 				loadViewLayout(menuItem);
 				return true;

@@ -93,14 +93,14 @@ public class AssignmentsDetailTopRowView extends RelativeLayout {
     public void setUpScreen(Assignment currentAssignment) {
         txtAssignmentName.setText(currentAssignment.getName());
 
-        String txFromToConv = Utility.convertTimestampToLocaleStringAssignment(context, currentAssignment.getFrom(), currentAssignment.isAllDay());
+        String fromText = Utility.convertTimestampToLocaleStringAssignment(context, currentAssignment.getFrom(), currentAssignment.isAllDay());
 
-        String txTxToTConv = Utility.convertTimestampToLocaleStringAssignment(context, currentAssignment.getTo(), currentAssignment.isAllDay());
+        String toText = Utility.convertTimestampToLocaleStringAssignment(context, currentAssignment.getTo(), currentAssignment.isAllDay());
 
         // For all-day assignments the "to" field is formatted from the start timestamp, so both
         // fields show the same day.
         if (currentAssignment.isAllDay()) {
-            txTxToTConv = Utility.convertTimestampToLocaleStringAssignment(context, currentAssignment.getFrom(), currentAssignment.isAllDay());
+            toText = Utility.convertTimestampToLocaleStringAssignment(context, currentAssignment.getFrom(), currentAssignment.isAllDay());
             chkAllDay.setChecked(true);
         } else {
             chkAllDay.setChecked(false);
@@ -108,8 +108,8 @@ public class AssignmentsDetailTopRowView extends RelativeLayout {
         // The checkbox only displays the flag and cannot be toggled here.
         chkAllDay.setEnabled(false);
 
-        txtFrom.setText(txFromToConv);
-        txtTo.setText(txTxToTConv);
+        txtFrom.setText(fromText);
+        txtTo.setText(toText);
 
         txtFolder.setText(currentAssignment.getFolderName());
         // Color.parseColor throws if the folder colour string is not in a form it accepts, such as
@@ -257,7 +257,7 @@ public class AssignmentsDetailTopRowView extends RelativeLayout {
     /**
      * Returns the editable name field.
      */
-    public EditText getVisibilityOfTv(){ return txtAssignmentNameEt;}
+    public EditText getAssignmentNameEditText(){ return txtAssignmentNameEt;}
 
     /**
      * Returns the shown text as a plain string, so rich-text spans are dropped.
