@@ -96,12 +96,12 @@ public class ErrorLogger {
                         }
                     } else if (volleyError instanceof NoConnectionError) {
                         if(volleyError.getMessage() != null) {
-                            String strongError = volleyError.getMessage();
+                            String errorMessage = volleyError.getMessage();
                             // Matches errno names inside the message text. Any other message, or
                             // no message at all, falls back to error_no_connection.
-                            if (strongError.contains("EHOSTUNREACH")) {
+                            if (errorMessage.contains("EHOSTUNREACH")) {
                                 exceptionMessage += mContext.getString(R.string.error_host_unreach) + "\n";
-                            } else if (strongError.contains("ECONNREFUSED")) {
+                            } else if (errorMessage.contains("ECONNREFUSED")) {
                                 exceptionMessage += mContext.getString(R.string.error_connection_refused) + "\n";
                             } else {
                                 exceptionMessage += mContext.getString(R.string.error_no_connection) + "\n";

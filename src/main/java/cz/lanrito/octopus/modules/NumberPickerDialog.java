@@ -24,7 +24,7 @@ public class NumberPickerDialog extends DialogFragment {
 	
 	private LayoutInflater mLayoutInflater;
 	private AlertDialog.Builder mBuilder;
-	private SeekBar semPick;
+	private SeekBar mSeekBar;
 	private TextView sizeTxtView;
 	private TextSizeChangeListener mChangeListener;
 	private int MIN_VALUE;
@@ -40,7 +40,7 @@ public class NumberPickerDialog extends DialogFragment {
 		mBuilder = new AlertDialog.Builder(getActivity());
         mLayoutInflater = getActivity().getLayoutInflater();
         View view = mLayoutInflater.inflate(R.layout.preference_nmber_picker, null);
-        semPick = (SeekBar) view.findViewById(R.id.number_picker);
+        mSeekBar = (SeekBar) view.findViewById(R.id.number_picker);
         sizeTxtView  = (TextView)view.findViewById(android.R.id.text1);
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final int defaultTextValue = getActivity().getResources().getInteger(R.integer.presenter_default_text_size);
@@ -54,12 +54,12 @@ public class NumberPickerDialog extends DialogFragment {
         
         // The stored preference is the seek bar progress, not a text size. The size is always
         // derived from it.
-        semPick.setProgress(current);
+        mSeekBar.setProgress(current);
         int textSize = MIN_VALUE + (STEP * current);
         sizeTxtView.setTextSize(textSize);
         
         
-        semPick.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar arg0) {}
@@ -83,7 +83,7 @@ public class NumberPickerDialog extends DialogFragment {
 				SharedPreferences.Editor edit = sharedPrefs.edit();
 				// Readers of this key must apply the same MIN_VALUE + STEP * progress mapping to
 				// get a size.
-				edit.putInt(getActivity().getResources().getString(R.string.pref_key_presenter_text_size), semPick.getProgress());
+				edit.putInt(getActivity().getResources().getString(R.string.pref_key_presenter_text_size), mSeekBar.getProgress());
 				edit.commit();
 				
 				// A dialog recreated by the system has no change listener; the stored size is then

@@ -29,7 +29,7 @@ public class NumberPickerPreference extends DialogPreference {
 	private int STEP;
 	private int DEFAULT_VALUE;
 	
-	private SeekBar semPick;
+	private SeekBar mSeekBar;
 	private TextView sizeTxtView;
 	private ScrollView scrollView;
 	
@@ -58,7 +58,7 @@ public class NumberPickerPreference extends DialogPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 		// Only OK persists the value; closing any other way keeps the stored progress.
 		if (positiveResult)
-			persistInt(semPick.getProgress());
+			persistInt(mSeekBar.getProgress());
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class NumberPickerPreference extends DialogPreference {
 	protected View onCreateDialogView() {
 		LayoutInflater inflater =(LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.preference_nmber_picker, null);
-        semPick = (SeekBar) view.findViewById(R.id.number_picker);
+        mSeekBar = (SeekBar) view.findViewById(R.id.number_picker);
         sizeTxtView  = (TextView)view.findViewById(android.R.id.text1);
         
         scrollView = (ScrollView)view.findViewById(R.id.num_pick_scroll);
@@ -101,12 +101,12 @@ public class NumberPickerPreference extends DialogPreference {
 			}
 		});
         
-        semPick.setProgress(getPersistedInt(DEFAULT_VALUE));
+        mSeekBar.setProgress(getPersistedInt(DEFAULT_VALUE));
         int textSize = MIN_VALUE + (STEP * getPersistedInt(DEFAULT_VALUE));
         sizeTxtView.setTextSize(textSize);
         
         
-        semPick.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar arg0) {}
@@ -149,7 +149,7 @@ public class NumberPickerPreference extends DialogPreference {
 		
 		SavedState myState = (SavedState) state;
 		super.onRestoreInstanceState(myState.getSuperState());
-		semPick.setProgress(myState.value);
+		mSeekBar.setProgress(myState.value);
 		sizeTxtView.setTextSize(myState.value);
 	}
 	
