@@ -1312,7 +1312,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 insertAssignmentStatement.bindString(4, assignment.getName());
                 insertAssignmentStatement.bindString(5, assignment.getFrom());
                 insertAssignmentStatement.bindString(6, assignment.getTo());
-                insertAssignmentStatement.bindLong(7, assignment.isInCalendar());
+                insertAssignmentStatement.bindLong(7, assignment.getCalendarEventId());
                 insertAssignmentStatement.bindString(8, assignment.getFolderForegroundColor());
                 insertAssignmentStatement.bindString(9, assignment.getFolderBackgroundColor());
                 insertAssignmentStatement.bindLong(10, 1);
@@ -1325,7 +1325,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 updateAssignmentStatement.bindString(3, assignment.getName());
                 updateAssignmentStatement.bindString(4, assignment.getFrom());
                 updateAssignmentStatement.bindString(5, assignment.getTo());
-                updateAssignmentStatement.bindLong(6, assignment.isInCalendar());
+                updateAssignmentStatement.bindLong(6, assignment.getCalendarEventId());
                 updateAssignmentStatement.bindString(7, assignment.getFolderForegroundColor());
                 updateAssignmentStatement.bindString(8, assignment.getFolderBackgroundColor());
                 updateAssignmentStatement.bindLong(9, 1);
@@ -1378,7 +1378,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             updateAssignmentStatement.bindString(3, assignment.getName());
             updateAssignmentStatement.bindString(4, assignment.getFrom());
             updateAssignmentStatement.bindString(5, assignment.getTo());
-            updateAssignmentStatement.bindLong(6, assignment.isInCalendar());
+            updateAssignmentStatement.bindLong(6, assignment.getCalendarEventId());
             updateAssignmentStatement.bindString(7, assignment.getFolderForegroundColor());
             updateAssignmentStatement.bindString(8, assignment.getFolderBackgroundColor());
             updateAssignmentStatement.bindLong(9, 1);

@@ -22,7 +22,7 @@ public class Assignment extends BaseObject {
     private String mName = "";
     private String mFrom = "";
     private String mTo = "";
-    private int mInCalendarID = -1;
+    private int mCalendarEventId = -1;
     private String mNote;
     private String folderBackgroundColor = "#FFFFFF";
     private String folderForegroundColor = "#000000";
@@ -57,7 +57,7 @@ public class Assignment extends BaseObject {
         }
 
         if (cursor.getColumnIndex("in_calendar") > -1) {
-            setInCalendar(cursor.getInt(cursor.getColumnIndex("in_calendar")));
+            setCalendarEventId(cursor.getInt(cursor.getColumnIndex("in_calendar")));
         }
 
         if(cursor.getColumnIndex("foregroundColor") > -1)
@@ -255,14 +255,14 @@ public class Assignment extends BaseObject {
     }
 
     /**
-     * Returns the stored calendar event id, not a boolean; -1 until setInCalendar is called.
+     * Returns the stored calendar event id; -1 until setCalendarEventId is called.
      */
-    public int isInCalendar() {
-        return mInCalendarID;
+    public int getCalendarEventId() {
+        return mCalendarEventId;
     }
 
-    public void setInCalendar(int eventId) {
-        mInCalendarID = eventId;
+    public void setCalendarEventId(int eventId) {
+        mCalendarEventId = eventId;
     }
 
     /**

@@ -63,16 +63,15 @@ public class CalendarUtility {
         Cursor cursor = cr.query(uri, null, selection, selectionArgs, null);
 
         for (Assignment assignment : assignments) {
-            // isInCalendar() holds the linked event id: a value above 0 means linked, and -1 means
-            // unlinked.
-            if (assignment.isInCalendar() > 0) {
+            // A calendar event id above 0 means linked, and -1 means unlinked.
+            if (assignment.getCalendarEventId() > 0) {
                 //assignment already has calendarId, check if it still exists
-                uri = ContentUris.withAppendedId(CalendarUtility.getCalendarUriBase(), assignment.isInCalendar());
+                uri = ContentUris.withAppendedId(CalendarUtility.getCalendarUriBase(), assignment.getCalendarEventId());
                 Cursor checkCursor = cr.query(uri, null, null, null, null);
                 if (checkCursor.getCount() < 1) {
                     //event is not in calendar anymore
                     dbHandler.updateAssignmentCalendarId(-1, assignment.getGlobalId());
-                    assignment.setInCalendar(-1);
+                    assignment.setCalendarEventId(-1);
                 }
                 checkCursor.close();
 
@@ -106,8 +105,8 @@ public class CalendarUtility {
                         if (calName != null && calName.equals(assignment.getName()) && start == dtStart && end == dtEnd) {
                             // The _ID column is read as text and parsed as an int.
                             int calendarId = Integer.parseInt(calId);
-                            if (calendarId != assignment.isInCalendar()) {
-                                assignment.setInCalendar(calendarId);
+                            if (calendarId != assignment.getCalendarEventId()) {
+                                assignment.setCalendarEventId(calendarId);
                                 dbHandler.updateAssignmentCalendarId(calendarId, assignment.getGlobalId());
                             }
                         }
@@ -125,10 +124,10 @@ public class CalendarUtility {
      * stored id is cleared only when a row was actually deleted.
      */
     public static int deleteCalendarEventById(ContentResolver cr, DatabaseHandler dbHandler, Assignment assignment) {
-        if (assignment.isInCalendar() <= 0) {
+        if (assignment.getCalendarEventId() <= 0) {
             return 0;
         }
-        Uri uri = ContentUris.withAppendedId(CalendarUtility.getCalendarUriBase(), assignment.isInCalendar());
+        Uri uri = ContentUris.withAppendedId(CalendarUtility.getCalendarUriBase(), assignment.getCalendarEventId());
         int result = cr.delete(uri, null, null);
         if (result > 0) {
             dbHandler.updateAssignmentCalendarId(-1, assignment.getGlobalId());

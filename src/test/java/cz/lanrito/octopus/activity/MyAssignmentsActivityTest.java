@@ -100,7 +100,7 @@ public class MyAssignmentsActivityTest {
         assertFalse(rows, rows.contains("Hockey final"));
         assertEquals(Color.parseColor("#1565C0"), ((ColorDrawable) list.getListView().getChildAt(0)
                 .findViewById(R.id.folder_background_color).getBackground()).getColor());
-        assertEquals(42, stored("a-7001").isInCalendar());
+        assertEquals(42, stored("a-7001").getCalendarEventId());
 
         shadowOf(list).clickMenuItem(R.id.action_refresh);
         StandIn.waitFor(() -> StandIn.text(list.getListView()).contains("Budget debate: reactions"));
