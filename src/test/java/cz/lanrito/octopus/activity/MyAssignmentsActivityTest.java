@@ -40,7 +40,7 @@ public class MyAssignmentsActivityTest {
     private DatabaseHandler db;
 
     /** The device's calendar, holding one event with the floods assignment's title and times. */
-    public static class Calendar extends ContentProvider {
+    public static class CalendarProvider extends ContentProvider {
         static long start, end;
 
         @Override public boolean onCreate() { return true; }
@@ -81,10 +81,10 @@ public class MyAssignmentsActivityTest {
     @Test
     public void listsTheAssignmentsLinksTheCalendarAndRefreshesFromTheServer() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         MyAssignmentsActivity list = openFromTheDrawer(() -> {
-            Calendar.start = Utility.convertStringTimestampToUnixTimestamp(stored("a-7001").getFrom());
-            Calendar.end = Utility.convertStringTimestampToUnixTimestamp(stored("a-7001").getTo());
+            CalendarProvider.start = Utility.convertStringTimestampToUnixTimestamp(stored("a-7001").getFrom());
+            CalendarProvider.end = Utility.convertStringTimestampToUnixTimestamp(stored("a-7001").getTo());
             Assignment budget = stored("a-7003");
             budget.setName("Budget (old copy)");
             db.updateAssignment(budget);
