@@ -455,31 +455,31 @@ public class RundownDetailFragment extends Fragment implements FragmentChangeLis
 
 				List<StableArrayAdapterItem> checkedItems = new ArrayList<>();
 				for (RundownStyle style : RundownStyleSolver.getInstance().getArrSortedItems()) {
-					StableArrayAdapterItem item1 = new StableArrayAdapterItem();
-					item1.setSelected(style.getVisible());
-					item1.setName(style.getCaption());
-					item1.setTag(style.getKey());
+					StableArrayAdapterItem columnItem = new StableArrayAdapterItem();
+					columnItem.setSelected(style.getVisible());
+					columnItem.setName(style.getCaption());
+					columnItem.setTag(style.getKey());
 					// The NAME column is disabled in the dialog, so it cannot be toggled there.
-					item1.setDisabled(style.getCellType() == RundownStyle.CellType.NAME);
+					columnItem.setDisabled(style.getCellType() == RundownStyle.CellType.NAME);
 
-					checkedItems.add(item1);
+					checkedItems.add(columnItem);
 				}
 
 				dialog.setChecked(checkedItems);
-				dialog.setOnColumnChangeListener(checkedItems1 -> {
+				dialog.setOnColumnChangeListener(changedItems -> {
 					List<RundownStyle> styles = new ArrayList<>();
 					RundownStyleSolver styleSolver = RundownStyleSolver.getInstance();
 
-					for (int i = 0; i < checkedItems1.size(); i++) {
-						StableArrayAdapterItem item11 = checkedItems1.get(i);
+					for (int i = 0; i < changedItems.size(); i++) {
+						StableArrayAdapterItem changedItem = changedItems.get(i);
 						// Each item's position in the dialog list becomes the column order. Items
 						// whose key has no style are skipped, but the index still advances, so the
 						// orders may have gaps.
-						RundownStyle style = styleSolver.getStyleCopyForKey(item11.getTag());
+						RundownStyle style = styleSolver.getStyleCopyForKey(changedItem.getTag());
 
 						if (style != null) {
 							style.setOrder(i);
-							style.setVisible(item11.isSelected());
+							style.setVisible(changedItem.isSelected());
 							styles.add(style);
 						}
 					}

@@ -71,8 +71,8 @@ public class RundownStyle implements Serializable {
          */
         @Override
         public boolean equals(Object obj) {
-            Size rContainer = (Size) obj;
-            return this.width == rContainer.width && this.height == rContainer.height;
+            Size other = (Size) obj;
+            return this.width == other.width && this.height == other.height;
         }
 
         public int width;
