@@ -182,22 +182,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             File dir = new File(destPath);
             if (dir.mkdirs() || dir.isDirectory()) {
                 // Both fds must be closed, java doesn't close them
-                InputStream myInput = context.getAssets().open(dbFile);
-                try {
-                    OutputStream myOutput = new FileOutputStream(destPath + dbFile);
-                    try {
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        // read() returns -1 at the end of the asset, and the > 0 test stops the loop
-                        // there.
-                        while ((length = myInput.read(buffer)) > 0) {
-                            myOutput.write(buffer, 0, length);
-                        }
-                    } finally {
-                        myOutput.close();
+                try (InputStream myInput = context.getAssets().open(dbFile);
+                     OutputStream myOutput = new FileOutputStream(destPath + dbFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // read() returns -1 at the end of the asset, and the > 0 test stops the loop
+                    // there.
+                    while ((length = myInput.read(buffer)) > 0) {
+                        myOutput.write(buffer, 0, length);
                     }
-                } finally {
-                    myInput.close();
                 }
                 resultFile = new File(destPath + dbFile);
             } else {
@@ -205,20 +198,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 return null;
             }
         } else {
-            InputStream myInput = context.getAssets().open(dbFile);
-            try {
-                OutputStream myOutput = context.openFileOutput(dbFile, Context.MODE_PRIVATE);
-                try {
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = myInput.read(buffer)) > 0) {
-                        myOutput.write(buffer, 0, length);
-                    }
-                } finally {
-                    myOutput.close();
+            try (InputStream myInput = context.getAssets().open(dbFile);
+                 OutputStream myOutput = context.openFileOutput(dbFile, Context.MODE_PRIVATE)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
                 }
-            } finally {
-                myInput.close();
             }
 
             resultFile = new File(context.getFilesDir(), "/" + dbFile);
