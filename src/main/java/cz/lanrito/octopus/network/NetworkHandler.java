@@ -168,9 +168,6 @@ public class NetworkHandler {
     // Indicates that update is running
     private boolean mUpdateRunning;
 
-    // Store information about current attachment upload
-    private int mNumUploadedAttachments;
-
     // Store references to special workers
     private final HashMap<String, Runnable> mSpecialWorkers = new HashMap<>();
 
@@ -2294,14 +2291,13 @@ public class NetworkHandler {
             File file, String tag) throws JSONException {
 
         synchronized (mUploadCounterLock) {
-            Integer uploaded = mUploadedAttachments.get(w);
-            mNumUploadedAttachments = (uploaded == null ? 0 : uploaded) + 1;
-            if (mNumUploadedAttachments == a_count) {
+            Integer previous = mUploadedAttachments.get(w);
+            int uploaded = (previous == null ? 0 : previous) + 1;
+            if (uploaded == a_count) {
                 mUploadedAttachments.remove(w);
                 handleMyWireUpload(w, username, tag);
-                mNumUploadedAttachments = 0;
             } else {
-                mUploadedAttachments.put(w, mNumUploadedAttachments);
+                mUploadedAttachments.put(w, uploaded);
             }
         }
     }
