@@ -70,12 +70,10 @@ public class AddCategoryDialog extends DialogFragment {
 				databaseHandler.invalidateWireFolders();
 				for(int i = 0; i < mFolders.size(); i++) {
 					if(i<=checked.size()-1){
-						// If the checked state equals the current subscription, no request is made
-						// and only the local status is updated.
-						if(mFolders.get(i).isSubscribed() == checked.get(i)) {
-							databaseHandler.updateWireFolderStatus(mFolders.get(i).getGlobalId());
-						}else {
-							databaseHandler.updateWireFolderStatus(mFolders.get(i).getGlobalId());
+						// The local status is updated either way, so deleteWireFolders keeps the row.
+						// Only a changed subscription sends a request.
+						databaseHandler.updateWireFolderStatus(mFolders.get(i).getGlobalId());
+						if(mFolders.get(i).isSubscribed() != checked.get(i)) {
 							folderStatusChanged(checked, i);
 						}
 					}
