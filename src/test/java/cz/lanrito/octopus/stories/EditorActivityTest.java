@@ -228,7 +228,8 @@ public class EditorActivityTest {
         assertEquals(StandIn.string(R.string.story_duration) + " 00:00:07",
                 ((TextView) headlines.findViewById(R.id.txtDuration)).getText().toString());
 
-        // The second section of Floods, a VO, becomes a SOT; the saved section is a SOT in type too.
+        // The second section of Floods, a VO, becomes a SOT; the saved section is a SOT in type too,
+        // and its note keeps its text.
         EditorActivity floods = openFromFolder(news);
         View second = ((ViewGroup) floods.findViewById(R.id.script_content)).getChildAt(1);
         ((Spinner) second.findViewById(R.id.script_spinner)).setSelection(2);
@@ -239,6 +240,7 @@ public class EditorActivityTest {
                 .getJSONObject("script").getJSONArray("body").getJSONObject(1);
         assertEquals("SOT", section.getString("label"));
         assertEquals("SOT", section.getString("type"));
+        assertEquals("Check the latest water level before air.", section.getJSONArray("content").getJSONObject(1).getString("text"));
     }
 
     @Test

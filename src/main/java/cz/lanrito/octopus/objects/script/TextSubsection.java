@@ -60,6 +60,7 @@ public class TextSubsection extends Subsection {
         // "text" is read before "html_text", so when both are present the HTML value wins for both
         // mText and mBuilder.
         if (jsonObject.has("text") && !jsonObject.isNull("text")) {
+            mPlainText = jsonObject.getString("text");
             mText = FormattingUtils.removeEndingEmptyLines(jsonObject.getString("text"));
             // Paragraph characters are stripped only from the "text" value, never from
             // "html_text".
