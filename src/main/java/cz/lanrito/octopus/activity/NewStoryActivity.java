@@ -1401,8 +1401,10 @@ public class NewStoryActivity extends BaseActivity
 					mAttachments.add(attachment);
 					reloadAttachments();
 				}
-				// Reset for any result, including cancel, so the chooser can open again.
+				// Reset for any result, including cancel, so the chooser can open again and onStop
+				// saves again.
 				mDialogOpened = false;
+				mSkipSave = false;
 				break;
 		}
 	}

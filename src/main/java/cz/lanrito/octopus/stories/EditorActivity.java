@@ -1313,6 +1313,7 @@ public class EditorActivity extends BaseActivity implements
 		// request code of the file chooser started in addAttachment
 		if (requestCode == StoryEditorDelegate.FILE_SELECT_CODE) {
 			mDialogOpened = false;
+			mSkipSave = false;
 		}
 	}
 

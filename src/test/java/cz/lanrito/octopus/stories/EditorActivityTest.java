@@ -103,12 +103,7 @@ public class EditorActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         StandIn.firstEditText(second).setText("Drivers take the ferry.");
 
-        byte[] document = "Detour via the ferry.\n".getBytes(StandardCharsets.UTF_8);
-        File file = new File(editor.getCacheDir(), "detour.txt");
-        Files.write(file.toPath(), document);
-        shadowOf(editor).clickMenuItem(R.id.action_add_attachment_my_story);
-        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        byte[] document = attach(editor, "detour.txt");
 
         // The camera writes the picture to the file it is handed.
         byte[] photo = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
@@ -244,6 +239,17 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void savesWhatIsWrittenAfterAFileIsAttachedWhenTheUserLeaves() throws Exception {
+        MyStoriesListActivity list = Robolectric.buildActivity(MyStoriesListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.action_new_story);
+        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        attach(editor.get(), "detour.txt");
+        StandIn.type(editor.get(), R.id.new_story_name, "Bridge closed");
+        editor.pause().stop();
+        assertEquals("Bridge closed", db.getMyStories().get(0).getName());
+    }
+
+    @Test
     public void keepsBoldInsideItalicText() throws Exception {
         MyStoriesListActivity list = Robolectric.buildActivity(MyStoriesListActivity.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.action_new_story);
@@ -261,6 +267,17 @@ public class EditorActivityTest {
                 .getJSONObject(0).getJSONArray("content").getJSONObject(1);
         assertEquals("bridge", bridge.getString("text"));
         assertTrue(bridge.toString(), bridge.getBoolean("bold") && bridge.getBoolean("italic"));
+    }
+
+    /** Attaches a new file through the file chooser and returns what it holds. */
+    private static byte[] attach(EditorActivity editor, String name) throws Exception {
+        byte[] document = ("File " + name + "\n").getBytes(StandardCharsets.UTF_8);
+        File file = new File(editor.getCacheDir(), name);
+        Files.write(file.toPath(), document);
+        shadowOf(editor).clickMenuItem(R.id.action_add_attachment_my_story);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return document;
     }
 
     private static EditorActivity openFromFolder(StoryFoldersActivity folder) {
