@@ -76,6 +76,19 @@ public final class StandIn {
         }
     }
 
+    /** While a test holds this, the stand-in answers no request: it can hold an answer back. */
+    public Object answers() throws ReflectiveOperationException {
+        Field lock = NewsroomServer.class.getDeclaredField("mLock");
+        lock.setAccessible(true);
+        return lock.get(server);
+    }
+
+    /** Waits until a request waits for an answer that the test holds back. */
+    public static void waitForHeldRequest() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                t.getName().equals("newsroom-stub") && t.getState() == Thread.State.BLOCKED));
+    }
+
     /** Fills the login screen as a user would and taps the login button. */
     public FirstRunActivity logIn(String user, String password, String pin, String pinConfirm) {
         FirstRunActivity login = Robolectric.buildActivity(FirstRunActivity.class).setup().get();

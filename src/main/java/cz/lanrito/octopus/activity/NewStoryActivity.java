@@ -202,7 +202,7 @@ public class NewStoryActivity extends BaseActivity
 
 	/**
 	 * Counts attachments whose upload has ended, in success or failure. It goes back to zero once
-	 * it reaches the total.
+	 * it reaches the total, and in onStop, which cancels uploads in flight.
 	 */
 	private int mNumUploadedAttachments;
 
@@ -1455,6 +1455,9 @@ public class NewStoryActivity extends BaseActivity
 		}
 
 		mStoryUpload = false;
+		synchronized (mUploadCounterLock) {
+			mNumUploadedAttachments = 0;
+		}
 
 		super.onStop();
 	}

@@ -110,7 +110,7 @@ public class EditorActivity extends BaseActivity implements
 	private AudioRecorderView mAudioRecorderView;
 	/**
 	 * Completed-upload count shared by checkUpload and checkAttachmentUpload. It is reset to 0
-	 * once it reaches the attachment count.
+	 * once it reaches the attachment count, and in onStop, which cancels uploads in flight.
 	 */
 	private int mNumUploadedAttachments;
 	private Menu mMenu;
@@ -1354,6 +1354,9 @@ public class EditorActivity extends BaseActivity implements
 			mMenuItemSend.setEnabled(true);
 		}
 		mStoryUpload = false;
+		synchronized (mUploadCounterLock) {
+			mNumUploadedAttachments = 0;
+		}
 		super.onStop();
 	}
 

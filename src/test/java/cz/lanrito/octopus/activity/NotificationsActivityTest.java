@@ -8,8 +8,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import cz.lanrito.octopus.R;
 import cz.lanrito.octopus.StandIn;
-import cz.lanrito.octopus.stub.NewsroomServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
@@ -67,14 +64,11 @@ public class NotificationsActivityTest {
         LandingPageActivity landing = standIn.logInAndLand("anna", "anna123");
         standIn.waitForSync();
         Intent open = StandIn.openFromDrawer(landing, R.string.navigation_drawer_my_notifications);
-        // The stand-in holds its answer back while the test holds its lock: the user leaves and comes back meanwhile.
-        Field lock = NewsroomServer.class.getDeclaredField("mLock");
-        lock.setAccessible(true);
+        // The stand-in holds its answer back: the user leaves and comes back meanwhile.
         ActivityController<NotificationsActivity> notifications;
-        synchronized (lock.get(standIn.server)) {
+        synchronized (standIn.answers()) {
             notifications = Robolectric.buildActivity(NotificationsActivity.class, open).setup();
-            StandIn.waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
-                    t.getName().equals("newsroom-stub") && t.getState() == Thread.State.BLOCKED));
+            StandIn.waitForHeldRequest();
             notifications.pause().stop().restart().resume();
         }
         RecyclerView rows = notifications.get().findViewById(R.id.notifications_rv);

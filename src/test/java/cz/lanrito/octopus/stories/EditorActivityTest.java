@@ -2,6 +2,7 @@ package cz.lanrito.octopus.stories;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,6 +251,31 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void sendsEveryAttachmentWhenSentAgainAfterTheUserLeftDuringAnUpload() throws Exception {
+        ActivityController<MyStoriesListActivity> list = Robolectric.buildActivity(MyStoriesListActivity.class).setup();
+        shadowOf(list.get()).clickMenuItem(R.id.action_new_story);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        StandIn.type(editor, R.id.new_story_name, "Bridge closed");
+        attach(editor, "detour.txt");
+        send(editor);
+        list.pause().resume();
+
+        // The sent story gets a second file; the user leaves while it is on its way.
+        shadowOf(list.get().getListView()).performItemClick(0);
+        ActivityController<EditorActivity> opened = Robolectric.buildActivity(EditorActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
+        attach(opened.get(), "ferry.txt");
+        sendWithTheUploadHeldBack(opened.get(), () -> opened.pause().stop());
+        opened.restart().resume();
+
+        // Sent again, the folder is asked for only once the new file is uploaded too.
+        sendWithTheUploadHeldBack(opened.get(), () -> assertNull(opened.get().getFragmentManager().findFragmentByTag("EditorActivity")));
+        pick(folders(opened.get()), "Private");
+        StandIn.waitFor(opened.get()::isFinishing);
+        JSONObject sent = (JSONObject) standIn.get("anna", "anna123", "Story/" + db.getMyStories().get(0).getGlobalId());
+        assertEquals(2, sent.getJSONArray("links").length());
+    }
+
+    @Test
     public void keepsBoldInsideItalicText() throws Exception {
         MyStoriesListActivity list = Robolectric.buildActivity(MyStoriesListActivity.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.action_new_story);
@@ -292,9 +318,34 @@ public class EditorActivityTest {
         return Robolectric.buildActivity(EditorActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
+    /**
+     * Taps Send and lets the version check through; the stand-in then holds the file's upload
+     * back while the steps run.
+     */
+    private void sendWithTheUploadHeldBack(EditorActivity editor, Runnable steps) throws Exception {
+        Object answers = standIn.answers();
+        synchronized (answers) {
+            shadowOf(editor).clickMenuItem(R.id.action_send_my_story);
+            StandIn.waitForHeldRequest();
+        }
+        // The main looper gets the check's answer only once the stand-in holds back again.
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                t.getName().equals("newsroom-stub") && t.getState() == Thread.State.BLOCKED))
+            Thread.sleep(5);
+        synchronized (answers) {
+            StandIn.waitForHeldRequest();
+            steps.run();
+        }
+    }
+
     /** Sends the story and returns the folder list of the dialog that asks where to. */
     private static ListView sendDialog(EditorActivity editor) {
         shadowOf(editor).clickMenuItem(R.id.action_send_my_story);
+        return folders(editor);
+    }
+
+    /** The folder list of the dialog that asks where to send the story. */
+    private static ListView folders(EditorActivity editor) {
         StandIn.waitFor(() -> editor.getFragmentManager().findFragmentByTag("EditorActivity") != null);
         return ((DialogFragment) editor.getFragmentManager().findFragmentByTag("EditorActivity")).getDialog().findViewById(android.R.id.list);
     }
