@@ -924,12 +924,18 @@ public class NewStoryActivity extends BaseActivity
 							sendMyStory();
 						}
 					} catch (JSONException e) {
-						Log.e(TAG, "JSONException: " + e.getMessage());
+						getErrorLogger().addException(e, response.toString());
+						getErrorLogger().checkExceptions();
+						mMenuItemSend.setEnabled(true);
 					}
 				}
 
 				@Override
-				public void onError(long timestamp, VolleyError error) {}
+				public void onError(long timestamp, VolleyError error) {
+					getErrorLogger().addException(error);
+					getErrorLogger().checkExceptions();
+					mMenuItemSend.setEnabled(true);
+				}
 			}, "MyStoriesListActivity");
 		} catch (JSONException e) {
 		}
@@ -966,6 +972,7 @@ public class NewStoryActivity extends BaseActivity
 			public void onClick(DialogInterface dialog, int which) {
 				// Lets the next send run the conflict check again.
 				mStoryUpload = false;
+				mMenuItemSend.setEnabled(true);
 				dialog.dismiss();
 			}
 		});

@@ -500,6 +500,10 @@ public class EditorActivity extends BaseActivity implements
 						public void conflictDetected() {
 							showConflictDialog();
 						}
+
+						@Override
+						public void checkFailed() {
+						}
 					});
 				}
 				break;
@@ -536,6 +540,11 @@ public class EditorActivity extends BaseActivity implements
 							@Override
 							public void conflictDetected() {
 								showConflictDialog();
+							}
+
+							@Override
+							public void checkFailed() {
+								mMenuItemSend.setEnabled(true);
 							}
 						});
 					}
@@ -945,7 +954,7 @@ public class EditorActivity extends BaseActivity implements
 	 * Confirming in My Stories saves a new local copy: the global id is cleared, the name becomes
 	 * a copy name and the version is set to 1. skipCopySaved then stops later saves from
 	 * overwriting that copy. In folder mode the current script JSON is saved locally. Declining
-	 * clears mStoryUpload so sending can be retried.
+	 * clears mStoryUpload and enables Send again so sending can be retried.
 	 */
 	private void showConflictDialog() {
 		StoryEditorDelegate.showConflictDialog(this,
@@ -962,6 +971,9 @@ public class EditorActivity extends BaseActivity implements
 				},
 				(dialog, which) -> {
 					mStoryUpload = false;
+					if (mMenuItemSend != null) {
+						mMenuItemSend.setEnabled(true);
+					}
 					dialog.dismiss();
 				});
 	}

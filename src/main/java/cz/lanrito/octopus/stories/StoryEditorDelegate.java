@@ -87,15 +87,16 @@ public class StoryEditorDelegate {
                                 callback.noConflict();
                             }
                         } catch (JSONException e) {
-                            // On a malformed response neither callback is called.
                             Log.e(TAG, e.getMessage());
+                            AlertUtils.shortToast(e.getMessage());
+                            callback.checkFailed();
                         }
                     }
 
                     @Override
                     public void onError(long id, VolleyError error) {
-                        // A network error only shows a toast; neither callback is called.
                         AlertUtils.shortToast(error.getMessage());
+                        callback.checkFailed();
                     }
                 }, TAG);
             }

@@ -1,6 +1,7 @@
 package cz.lanrito.octopus.stories;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -276,6 +277,32 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void sendCanBeTriedAgainAfterADeclinedConflictOrAFailedCheck() throws Exception {
+        ActivityController<MyStoriesListActivity> list = Robolectric.buildActivity(MyStoriesListActivity.class).setup();
+        shadowOf(list.get()).clickMenuItem(R.id.action_new_story);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        StandIn.type(editor, R.id.new_story_name, "Bridge closed");
+        send(editor);
+        list.pause().resume();
+        EditorActivity first = openFromList(list.get());
+        EditorActivity second = openFromList(list.get());
+        StandIn.firstEditText(first.findViewById(R.id.script_content)).setText("Take the ferry.");
+        send(first);
+
+        // The action bar's own Send button, which the app turns off while it sends.
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click(sendButton(second));
+        assertFalse(sendButton(second).isEnabled());
+        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertTrue(sendButton(second).isEnabled());
+
+        standIn.server.stop();
+        click(sendButton(second));
+        StandIn.waitFor(() -> sendButton(second).isEnabled());
+    }
+
+    @Test
     public void keepsBoldInsideItalicText() throws Exception {
         MyStoriesListActivity list = Robolectric.buildActivity(MyStoriesListActivity.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.action_new_story);
@@ -381,6 +408,10 @@ public class EditorActivityTest {
             if (StandIn.text(group.getChildAt(i)).equals(label + "\n"))
                 return group.getChildAt(i);
         throw new AssertionError("no " + label);
+    }
+
+    private static View sendButton(Activity activity) {
+        return activity.getWindow().getDecorView().findViewById(R.id.action_send_my_story);
     }
 
     private static void pick(ListView folders, String name) {
