@@ -1107,8 +1107,8 @@ public class NewStoryActivity extends BaseActivity
 	}
 
 	/**
-	 * Appends one attachment per story link to mAttachments, then rebuilds the list views from all
-	 * of mAttachments.
+	 * Appends one attachment per story link not yet in mAttachments, matched by global id, then
+	 * rebuilds the list views from all of mAttachments.
 	 */
 	private void reloadAttachments() {
 		mAttachmentsList.removeAllViews();
@@ -1116,6 +1116,16 @@ public class NewStoryActivity extends BaseActivity
 		if (mStory.getmLinks() != null && mStory.getmLinks().size() > 0) {
 			for (int i = 0; i < mStory.getmLinks().size(); i++) {
 				FileLink link = mStory.getmLinks().get(i);
+
+				boolean added = false;
+				for (Attachment present : mAttachments) {
+					if (present.getGlobalId().equals(link.getGlobalId())) {
+						added = true;
+					}
+				}
+				if (added) {
+					continue;
+				}
 
 				Attachment attachment = new Attachment();
 				attachment.setId(link.getId());
@@ -1125,6 +1135,7 @@ public class NewStoryActivity extends BaseActivity
 				attachment.setSize(link.getSize());
 				// The wire id is the story id narrowed to int.
 				attachment.setWireId((int) mStory.getId());
+				attachment.setGlobalId(link.getGlobalId());
 
 				mAttachments.add(attachment);
 			}
