@@ -452,8 +452,9 @@ public class EditStoryActivity extends BaseActivity implements AttachmentDeleted
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_save_my_story:
-                // Saving goes through the version check first and never uploads directly.
-                checkStoryConflict();
+                // Saving goes through the version check first and never uploads directly. Before
+                // the story has loaded there is nothing to save.
+                if (mStory != null) checkStoryConflict();
                 break;
             case R.id.action_cancel_my_story:
             case android.R.id.home:
@@ -900,6 +901,8 @@ public class EditStoryActivity extends BaseActivity implements AttachmentDeleted
         attachment.setMimeType("audio/mp4");
         attachment.setSize(filePath.length());
 
+        attachment.setId(mDatabaseHandler.saveMyStoryAttachment(attachment, mStory.getId(), 0L));
+        mStory.getAttachments().add(attachment);
         mAttachments.add(attachment);
 
         reloadAttachments();
@@ -940,8 +943,9 @@ public class EditStoryActivity extends BaseActivity implements AttachmentDeleted
 
     /**
      * Writes the story to the local database. An empty name becomes the default title. A copy
-     * restarts at script version 1 under a copy name. newScript wins over re-serialising mScript.
-     * Created and modified share one timestamp, so a new story gets equal values.
+     * restarts at script version 1 under a copy name and is inserted as a new row. newScript wins
+     * over re-serialising mScript. Created and modified share one timestamp, so a new story gets
+     * equal values.
      */
     private void saveStory(boolean showDialog, boolean isCopy, String newScript) {
         if (mName.getText().toString().isEmpty()) {
@@ -969,7 +973,7 @@ public class EditStoryActivity extends BaseActivity implements AttachmentDeleted
             getErrorLogger().checkExceptions();
         }
 
-        if (newStory) {
+        if (newStory || isCopy) {
             mStory.setCreated(Utility.convertUnixTimestampToStringTimestamp(currentTime));
             mStory.setScriptVersion(1);
 
