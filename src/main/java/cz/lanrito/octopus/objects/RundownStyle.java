@@ -56,7 +56,7 @@ public class RundownStyle implements Serializable {
         CUSTOM
     }
 
-    public class Size {
+    public class Size implements Serializable {
         public Size(int _width, int _height) {
             width = _width;
             height = _height;
