@@ -1049,6 +1049,7 @@ public class NetworkHandler {
             return future.get(Constants.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS); // this will block
         } catch (InterruptedException | TimeoutException  ex) {
             mErrorLogger.addException(ex);
+            throw new ExecutionException(ex);
         } catch (final ExecutionException e) {
             mErrorLogger.addException(e);
             if (e.getCause() instanceof AuthFailureError) {
