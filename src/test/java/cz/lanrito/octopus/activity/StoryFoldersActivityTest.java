@@ -62,6 +62,22 @@ public class StoryFoldersActivityTest {
         assertTrue(standIn.get("anna", "anna123", "StoryFolder/sf-news").toString().contains("River levels fall"));
     }
 
+    @Test
+    public void theFoldersAskedForBeforeTheUserLeftShowWhenTheUserComesBack() throws Exception {
+        standIn = new StandIn();
+        LandingPageActivity landing = standIn.logInAndLand("anna", "anna123");
+        standIn.waitForSync();
+        Intent open = StandIn.openFromDrawer(landing, R.string.navigation_drawer_stories_folder);
+        // The stand-in holds its answer back: the user leaves and comes back meanwhile.
+        ActivityController<StoryFoldersActivity> folders;
+        synchronized (standIn.answers()) {
+            folders = Robolectric.buildActivity(StoryFoldersActivity.class, open).setup();
+            StandIn.waitForHeldRequest();
+            folders.pause().stop().restart().resume();
+        }
+        StandIn.waitFor(() -> folders.get().getListAdapter().getCount() == 3);
+    }
+
     private static ListView laidOut(ListView list) {
         shadowOf(Looper.getMainLooper()).idle();
         return list;
