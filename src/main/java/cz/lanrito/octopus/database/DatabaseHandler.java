@@ -2706,19 +2706,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                             deleteWireStatement.clearBindings();
 
                             sql = "SELECT path FROM links WHERE `wireId` = '" + wireId + "'";
-                            Cursor c3 = mDatabase.rawQuery(sql, null);
-                            if (c3 != null) {
-                                if (c3.moveToFirst()) {
-                                    do {
-                                        String filePath = c3.getString(c3.getColumnIndex("path"));
-                                        if (!Utility.isEmptyString(filePath)) {
-                                            File linkFile = new File(filePath.replace("file://", ""));
-                                            linkFile.delete();
-                                        }
-                                    } while (c3.moveToNext());
-                                }
-                                c3.close();
-                            }
+                            deleteLinkFiles(mDatabase.rawQuery(sql, null));
 
                             deleteWireLinksStatement.bindLong(1, wireId);
                             deleteWireLinksStatement.execute();
@@ -2822,8 +2810,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     /**
      * Both UPDATEs sit in one string and rely on executeSqlScript splitting on ';'. They run
-     * without a transaction. Clearing globalId and resetting last_sync makes the my_wire and its attachments
-     * look as if they were never sent.
+     * without a transaction. Clearing globalId and resetting last_sync makes the my_wire and its
+     * attachments look as if they were never sent.
      */
     public void invalidateMyWire(MyWire myWire) {
         String sql = "UPDATE my_wire SET `globalId` = NULL, `last_sync` = '1970-01-01T01:00:00+01:00' WHERE `id` = '" + myWire.getId() + "';";
@@ -2856,19 +2844,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 mDatabase.execSQL("DELETE FROM assignment_has_user WHERE assignment_id = ?", new Object[]{globalId});
 
                 String query = "SELECT path FROM assignment_links WHERE `assignmentId` = ?";
-                Cursor c1 = mDatabase.rawQuery(query, new String[]{globalId});
-                if (c1 != null) {
-                    if (c1.moveToFirst()) {
-                        do {
-                            String filePath = c1.getString(c1.getColumnIndex("path"));
-                            if (!Utility.isEmptyString(filePath)) {
-                                File linkFile = new File(filePath.replace("file://", ""));
-                                linkFile.delete();
-                            }
-                        } while (c1.moveToNext());
-                    }
-                    c1.close();
-                }
+                deleteLinkFiles(mDatabase.rawQuery(query, new String[]{globalId}));
                 mDatabase.execSQL("DELETE FROM assignment_links WHERE assignmentId = ?", new Object[]{globalId});
                 deleteAssignmentCustomColumns(globalId);
             } while (c.moveToNext());
@@ -2881,6 +2857,25 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         mDatabase.execSQL(sql, new Object[]{assignmentId});
     }
 
+    /**
+     * Deletes the file at the "path" of each row, a file:// prefix removed, then closes the
+     * cursor.
+     */
+    private static void deleteLinkFiles(Cursor c) {
+        if (c != null) {
+            if (c.moveToFirst()) {
+                do {
+                    String filePath = c.getString(c.getColumnIndex("path"));
+                    if (!Utility.isEmptyString(filePath)) {
+                        File linkFile = new File(filePath.replace("file://", ""));
+                        linkFile.delete();
+                    }
+                } while (c.moveToNext());
+            }
+            c.close();
+        }
+    }
+
     public void deleteAssignmentAttachments() {
         String sql = "SELECT globalId FROM assignment_links WHERE `updated` = 0";
 
@@ -2891,19 +2886,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 String globalId = c.getString(c.getColumnIndex("globalId"));
 
                 String query = "SELECT path FROM assignment_links WHERE `globalId` = ?";
-                Cursor c1 = mDatabase.rawQuery(query, new String[]{globalId});
-                if (c1 != null) {
-                    if (c1.moveToFirst()) {
-                        do {
-                            String filePath = c1.getString(c1.getColumnIndex("path"));
-                            if (!Utility.isEmptyString(filePath)) {
-                                File linkFile = new File(filePath.replace("file://", ""));
-                                linkFile.delete();
-                            }
-                        } while (c1.moveToNext());
-                    }
-                    c1.close();
-                }
+                deleteLinkFiles(mDatabase.rawQuery(query, new String[]{globalId}));
 
                 mDatabase.execSQL("DELETE FROM assignment_links WHERE globalId = ?", new Object[]{globalId});
             } while (c.moveToNext());
