@@ -3,6 +3,7 @@ package cz.lanrito.octopus;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -83,10 +84,27 @@ public final class StandIn {
         return lock.get(server);
     }
 
+    /** True while a request waits for an answer that the test holds back. */
+    public static boolean requestHeld() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                t.getName().equals("newsroom-stub") && t.getState() == Thread.State.BLOCKED);
+    }
+
     /** Waits until a request waits for an answer that the test holds back. */
     public static void waitForHeldRequest() {
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
-                t.getName().equals("newsroom-stub") && t.getState() == Thread.State.BLOCKED));
+        waitFor(StandIn::requestHeld);
+    }
+
+    /** Starts the screen; the user leaves and comes back while the stand-in holds its answer back. */
+    public <T extends Activity> ActivityController<T> leaveAndComeBackWhileAnswerWaits(Class<T> screen, Intent intent)
+            throws ReflectiveOperationException {
+        ActivityController<T> controller;
+        synchronized (answers()) {
+            controller = Robolectric.buildActivity(screen, intent).setup();
+            waitForHeldRequest();
+            controller.pause().stop().restart().resume();
+        }
+        return controller;
     }
 
     /** Fills the login screen as a user would and taps the login button. */

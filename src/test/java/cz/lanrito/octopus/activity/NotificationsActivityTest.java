@@ -64,13 +64,7 @@ public class NotificationsActivityTest {
         LandingPageActivity landing = standIn.logInAndLand("anna", "anna123");
         standIn.waitForSync();
         Intent open = StandIn.openFromDrawer(landing, R.string.navigation_drawer_my_notifications);
-        // The stand-in holds its answer back: the user leaves and comes back meanwhile.
-        ActivityController<NotificationsActivity> notifications;
-        synchronized (standIn.answers()) {
-            notifications = Robolectric.buildActivity(NotificationsActivity.class, open).setup();
-            StandIn.waitForHeldRequest();
-            notifications.pause().stop().restart().resume();
-        }
+        ActivityController<NotificationsActivity> notifications = standIn.leaveAndComeBackWhileAnswerWaits(NotificationsActivity.class, open);
         RecyclerView rows = notifications.get().findViewById(R.id.notifications_rv);
         StandIn.waitFor(() -> rows.getChildCount() == 3);
     }

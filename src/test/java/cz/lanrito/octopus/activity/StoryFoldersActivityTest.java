@@ -68,13 +68,7 @@ public class StoryFoldersActivityTest {
         LandingPageActivity landing = standIn.logInAndLand("anna", "anna123");
         standIn.waitForSync();
         Intent open = StandIn.openFromDrawer(landing, R.string.navigation_drawer_stories_folder);
-        // The stand-in holds its answer back: the user leaves and comes back meanwhile.
-        ActivityController<StoryFoldersActivity> folders;
-        synchronized (standIn.answers()) {
-            folders = Robolectric.buildActivity(StoryFoldersActivity.class, open).setup();
-            StandIn.waitForHeldRequest();
-            folders.pause().stop().restart().resume();
-        }
+        ActivityController<StoryFoldersActivity> folders = standIn.leaveAndComeBackWhileAnswerWaits(StoryFoldersActivity.class, open);
         StandIn.waitFor(() -> folders.get().getListAdapter().getCount() == 3);
     }
 

@@ -83,8 +83,7 @@ public class EditorActivityTest {
     @Test
     public void writesAStoryWithFilesAndSendsItToAFolderChosenInTheDialog() throws Exception {
         MyStoriesListActivity list = Robolectric.buildActivity(MyStoriesListActivity.class).setup().get();
-        shadowOf(list).clickMenuItem(R.id.action_new_story);
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        EditorActivity editor = newStory(list).get();
         StandIn.type(editor, R.id.new_story_name, "Bridge closed");
         TextView duration = editor.findViewById(R.id.txtDuration);
         String before = duration.getText().toString();
@@ -177,8 +176,7 @@ public class EditorActivityTest {
     @Test
     public void keepsACopyOfAMyStoryThatTheServerOvertookDeletesAndCancels() throws Exception {
         ActivityController<MyStoriesListActivity> list = Robolectric.buildActivity(MyStoriesListActivity.class).setup();
-        shadowOf(list.get()).clickMenuItem(R.id.action_new_story);
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        EditorActivity editor = newStory(list.get()).get();
         StandIn.type(editor, R.id.new_story_name, "Bridge closed");
         StandIn.firstEditText(editor.findViewById(R.id.script_content)).setText("The bridge is closed.");
         send(editor);
@@ -204,8 +202,7 @@ public class EditorActivityTest {
         assertTrue(opened.isFinishing());
         assertEquals(1, db.getMyStories().size());
 
-        shadowOf(list.get()).clickMenuItem(R.id.action_new_story);
-        EditorActivity cancelled = Robolectric.buildActivity(EditorActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        EditorActivity cancelled = newStory(list.get()).get();
         StandIn.type(cancelled, R.id.new_story_name, "Not for today");
         shadowOf(cancelled).clickMenuItem(R.id.action_cancel_my_story);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
@@ -242,9 +239,7 @@ public class EditorActivityTest {
 
     @Test
     public void savesWhatIsWrittenAfterAFileIsAttachedWhenTheUserLeaves() throws Exception {
-        MyStoriesListActivity list = Robolectric.buildActivity(MyStoriesListActivity.class).setup().get();
-        shadowOf(list).clickMenuItem(R.id.action_new_story);
-        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        ActivityController<EditorActivity> editor = newStory(Robolectric.buildActivity(MyStoriesListActivity.class).setup().get());
         attach(editor.get(), "detour.txt");
         StandIn.type(editor.get(), R.id.new_story_name, "Bridge closed");
         editor.pause().stop();
@@ -254,8 +249,7 @@ public class EditorActivityTest {
     @Test
     public void sendsEveryAttachmentWhenSentAgainAfterTheUserLeftDuringAnUpload() throws Exception {
         ActivityController<MyStoriesListActivity> list = Robolectric.buildActivity(MyStoriesListActivity.class).setup();
-        shadowOf(list.get()).clickMenuItem(R.id.action_new_story);
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        EditorActivity editor = newStory(list.get()).get();
         StandIn.type(editor, R.id.new_story_name, "Bridge closed");
         attach(editor, "detour.txt");
         send(editor);
@@ -279,8 +273,7 @@ public class EditorActivityTest {
     @Test
     public void sendCanBeTriedAgainAfterADeclinedConflictOrAFailedCheck() throws Exception {
         ActivityController<MyStoriesListActivity> list = Robolectric.buildActivity(MyStoriesListActivity.class).setup();
-        shadowOf(list.get()).clickMenuItem(R.id.action_new_story);
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        EditorActivity editor = newStory(list.get()).get();
         StandIn.type(editor, R.id.new_story_name, "Bridge closed");
         send(editor);
         list.pause().resume();
@@ -305,8 +298,7 @@ public class EditorActivityTest {
     @Test
     public void keepsBoldInsideItalicText() throws Exception {
         MyStoriesListActivity list = Robolectric.buildActivity(MyStoriesListActivity.class).setup().get();
-        shadowOf(list).clickMenuItem(R.id.action_new_story);
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        EditorActivity editor = newStory(list).get();
         StandIn.type(editor, R.id.new_story_name, "Bridge closed");
         EditText text = StandIn.firstEditText(editor.findViewById(R.id.script_content));
         text.setText("The bridge over the river is closed.");
@@ -340,6 +332,12 @@ public class EditorActivityTest {
         return editor;
     }
 
+    /** Taps New story in the list and returns the editor it starts. */
+    private static ActivityController<EditorActivity> newStory(MyStoriesListActivity list) {
+        shadowOf(list).clickMenuItem(R.id.action_new_story);
+        return Robolectric.buildActivity(EditorActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+    }
+
     private static EditorActivity openFromList(MyStoriesListActivity list) {
         shadowOf(list.getListView()).performItemClick(0);
         return Robolectric.buildActivity(EditorActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
@@ -356,8 +354,7 @@ public class EditorActivityTest {
             StandIn.waitForHeldRequest();
         }
         // The main looper gets the check's answer only once the stand-in holds back again.
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
-                t.getName().equals("newsroom-stub") && t.getState() == Thread.State.BLOCKED))
+        while (StandIn.requestHeld())
             Thread.sleep(5);
         synchronized (answers) {
             StandIn.waitForHeldRequest();
